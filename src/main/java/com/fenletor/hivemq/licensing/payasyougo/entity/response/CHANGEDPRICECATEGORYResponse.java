@@ -1,0 +1,7 @@
+package com.fenletor.hivemq.licensing.payasyougo.entity.response;
+
+/**
+ * Adds no fields; status and pricelist come from PriceCategoryPaygResponse.
+ */
+public class CHANGEDPRICECATEGORYResponse extends PriceCategoryPaygResponse {
+}

@@ -1,0 +1,8 @@
+package com.fenletor.hivemq.persistence.cluster.bootstrap;
+
+/**
+ * A command type identified by a numeric id.
+ */
+public interface ClusterCommandType {
+    public int getCommandId();
+}
