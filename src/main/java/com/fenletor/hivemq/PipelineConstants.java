@@ -77,6 +77,11 @@ public interface PipelineConstants {
     String THROTTLING_HANDLER = "throttling_handler";
 
     /**
+     * Added by the ConnectMessageHandler when the client asks for a keep-alive.
+     */
+    String KEEP_ALIVE_HANDLER = "keep_alive_handler";
+
+    /**
      * Netty matches handler names as exact strings, so keep each value as it stands, including the
      * camel case here and the hyphen in "in-flight_handler". A changed value only stays consistent
      * where every use goes through the constant.

@@ -26,6 +26,7 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.google.inject.multibindings.Multibinder;
 import com.netflix.governator.guice.LifecycleInjector;
+import com.netflix.governator.guice.LifecycleInjectorMode;
 import com.netflix.governator.guice.PostInjectorAction;
 
 import java.net.URL;
@@ -68,7 +69,9 @@ class EmbeddedBootstrap extends Bootstrap {
                     hiveMQPluginModuleMultibinder.addBinding().toInstance(hiveMQPluginModule);
                 }
             }
-        }).withAdditionalModules(hiveMQPluginModules).ignoringAllAutoBindClasses().withPostInjectorAction(new PostInjectorAction() {
+        }).withAdditionalModules(hiveMQPluginModules).ignoringAllAutoBindClasses()
+                // Simulated child injectors, so method interceptors reach every just-in-time binding.
+                .withMode(LifecycleInjectorMode.SIMULATED_CHILD_INJECTORS).withPostInjectorAction(new PostInjectorAction() {
             // Runs once the injector is built, so code that is not injected can reach it through
             // InjectorHolder.
             @Override

@@ -29,10 +29,11 @@ public class EmbeddedStatistics {
 
     /**
      * Integer division over uptime, truncating. For example, 2,500 bytes over 1,000 seconds gives
-     * 2, and any total below the uptime gives 0. The other per-second methods divide the same way.
+     * 2, and any total below the uptime gives 0. During the first second the uptime counts as 1.
+     * The other per-second methods divide the same way.
      */
     public long bytesReceivedPerSecond() {
-        return statistics.getBytesReceived() / statistics.getBrokerUptime();
+        return statistics.getBytesReceived() / Math.max(1, statistics.getBrokerUptime());
     }
 
     public long bytesSent() {
@@ -40,7 +41,7 @@ public class EmbeddedStatistics {
     }
 
     public long bytesSentPerSecond() {
-        return statistics.getBytesSent() / statistics.getBrokerUptime();
+        return statistics.getBytesSent() / Math.max(1, statistics.getBrokerUptime());
     }
 
     public long inactiveClients() {
@@ -56,7 +57,7 @@ public class EmbeddedStatistics {
     }
 
     public long messagesReceivedPerSecond() {
-        return statistics.getMessagesReceived() / statistics.getBrokerUptime();
+        return statistics.getMessagesReceived() / Math.max(1, statistics.getBrokerUptime());
     }
 
     public long messagesSent() {
@@ -64,7 +65,7 @@ public class EmbeddedStatistics {
     }
 
     public long messagesSentPerSecond() {
-        return statistics.getMessagesSent() / statistics.getBrokerUptime();
+        return statistics.getMessagesSent() / Math.max(1, statistics.getBrokerUptime());
     }
 
     public long messagesStored() {

@@ -23,11 +23,11 @@ public class PublishClusterReceiverImpl extends ClusterReceiver implements Publi
     private final Logger log = LoggerFactory.getLogger(PublishClusterReceiverImpl.class);
 
     private final SerializationService serializationService;
-    private final PublishDispatcher publishDispatcher;
+    private final Provider<PublishDispatcher> publishDispatcher;
     private final MasterNodeClientSessionsService masterNodeClientSessionsService;
 
     @Inject
-    public PublishClusterReceiverImpl(SerializationService serializationService, final PublishDispatcher publishDispatcher, final MasterNodeClientSessionsService masterNodeClientSessionsService, final LicenseInformation licenseInformation, final Provider<PublishClusterConnection> clusterConnectionProvider) {
+    public PublishClusterReceiverImpl(SerializationService serializationService, final Provider<PublishDispatcher> publishDispatcher, final MasterNodeClientSessionsService masterNodeClientSessionsService, final LicenseInformation licenseInformation, final Provider<PublishClusterConnection> clusterConnectionProvider) {
         super(licenseInformation, serializationService, clusterConnectionProvider);
         this.serializationService = serializationService;
         this.publishDispatcher = publishDispatcher;
@@ -50,7 +50,7 @@ public class PublishClusterReceiverImpl extends ClusterReceiver implements Publi
             publish.setMessageId(1);
 
             long timestamp = command.getTimeStamp();
-            publishDispatcher.sendClusterMessageToAllClients(publish, timestamp);
+            publishDispatcher.get().sendClusterMessageToAllClients(publish, timestamp);
             masterNodeClientSessionsService.put(publish, timestamp);
         }
     }

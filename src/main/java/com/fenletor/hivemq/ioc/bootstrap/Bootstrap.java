@@ -37,6 +37,7 @@ import com.google.inject.Module;
 import com.google.inject.ProvisionException;
 import com.google.inject.multibindings.Multibinder;
 import com.netflix.governator.guice.LifecycleInjector;
+import com.netflix.governator.guice.LifecycleInjectorMode;
 import com.netflix.governator.guice.PostInjectorAction;
 import com.netflix.governator.lifecycle.LifecycleManager;
 
@@ -162,8 +163,10 @@ public class Bootstrap {
         });
         // Governator's auto-bind classpath scanning is switched off, so only the modules listed
         // above contribute bindings. ConfigBootstrapModule runs first, in the bootstrap phase.
+        // Simulated child injectors, so method interceptors reach every just-in-time binding.
         Injector injector = LifecycleInjector.builder()
                 .withBootstrapModule(new ConfigBootstrapModule())
+                .withMode(LifecycleInjectorMode.SIMULATED_CHILD_INJECTORS)
                 .withModules(guiceModules)
                 .ignoringAllAutoBindClasses()
                 .withPostInjectorAction(new PostInjectorAction() {

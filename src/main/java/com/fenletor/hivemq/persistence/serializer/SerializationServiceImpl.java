@@ -6,7 +6,6 @@ import com.esotericsoftware.kryo.io.Output;
 import com.google.inject.Inject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -66,7 +65,7 @@ public class SerializationServiceImpl implements SerializationService {
 
     @Override
     public byte[] writeObject(Object object) {
-        Output output = new Output(new ByteArrayOutputStream());
+        Output output = new Output(4096, -1);
         kryo.get().writeObject(output, object);
         byte[] byteBuffer = output.getBuffer();
         byte[] result = Arrays.copyOf(byteBuffer, output.position() + 1);
@@ -77,7 +76,7 @@ public class SerializationServiceImpl implements SerializationService {
 
     @Override
     public <T> byte[] writeClassAndObject(T object) {
-        Output output = new Output(new ByteArrayOutputStream());
+        Output output = new Output(4096, -1);
         kryo.get().writeClassAndObject(output, object);
         byte[] byteBuffer = output.getBuffer();
         byte[] result = Arrays.copyOf(byteBuffer, output.position() + 1);

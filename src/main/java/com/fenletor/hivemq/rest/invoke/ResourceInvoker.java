@@ -8,6 +8,7 @@ import com.fenletor.hivemq.rest.response.types.VoidResponseType;
 import com.fenletor.hivemq.rest.routing.MediaTypePriority;
 import com.fenletor.hivemq.rest.routing.RoutingInformation;
 import com.fenletor.hivemq.spi.topic.TopicMatcher;
+import com.google.common.base.Throwables;
 import com.google.inject.Injector;
 
 import java.lang.reflect.InvocationTargetException;
@@ -38,8 +39,8 @@ public class ResourceInvoker {
 
     /**
      * Builds the arguments, obtains the resource from the injector, calls the routed method and
-     * writes the wrapped result to the channel. If reflection fails, the trace is printed and
-     * nothing is written.
+     * writes the wrapped result to the channel. An exception of the method is thrown on, so the
+     * ExceptionResponseHandler can answer it; if reflection fails, the trace is printed.
      */
     public void invoke(final Channel channel, String url, final RoutingInformation routingInformation, final byte[] messageBody) {
         Object[] parameters = parameterCreator.createParameters(url, routingInformation, messageBody);
@@ -62,7 +63,7 @@ public class ResourceInvoker {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw Throwables.propagate(e.getCause());
         }
     }
 

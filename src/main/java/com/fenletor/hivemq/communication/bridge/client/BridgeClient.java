@@ -12,6 +12,7 @@ import com.google.inject.assistedinject.Assisted;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
@@ -68,7 +69,7 @@ public class BridgeClient implements MessageIdGenerator {
 
             ChannelFuture connect = bootstrap.connect(new InetSocketAddress(address.getHost(), address.getPort()));
             channel = connect.getChannel();
-            if (!connect.awaitUninterruptibly(30) || !connect.isSuccess()) {
+            if (!connect.awaitUninterruptibly(30, TimeUnit.SECONDS) || !connect.isSuccess()) {
 
                 if (connectionFailedEvent != null) {
                     connectionFailedEvent.connectionFailed(address);

@@ -125,11 +125,11 @@ public class BridgeConnackHandler extends SimpleChannelHandler {
     }
 
     /**
-     * SUBSCRIBE is sent only with a clean session. IN and BOTH patterns get the remote prefix
+     * SUBSCRIBE is sent on every connect, whatever the session mode. IN and BOTH patterns get the remote prefix
      * prepended, e.g. "remote/" + "sensors/#" gives "remote/sensors/#".
      */
     private void subscribeToMappedTopics(ChannelHandlerContext ctx) {
-        if(bridgeConfig.isCleanSession()) {
+        if(bridgeConfig.getTopicPatterns() != null) {
             List<Topic> topics = new ArrayList<Topic>();
             List<TopicPattern> topicPatterns = bridgeConfig.getTopicPatterns();
             if (topicPatterns != null) {

@@ -60,14 +60,14 @@ public class BridgePublishReceivedHandler extends SimpleChannelUpstreamHandler i
     }
 
     /**
-     * Every pattern is tried, whatever its direction. Each match gets its own copy, so changing
-     * its topic and QoS leaves the original and the other copies untouched.
+     * Every IN and BOTH pattern is tried with its remote prefix. Each match gets its own copy, so
+     * changing its topic and QoS leaves the original and the other copies untouched.
      */
     private List<PUBLISH> remapPublish(PUBLISH message, Bridge bridge) {
         List<PUBLISH> publishes = new ArrayList<PUBLISH>();
         for (TopicPattern topicPattern : bridge.getTopicPatterns()) {
             try {
-                if(topicMatcher.matches(topicPattern.getPattern(), message.getTopic())) {
+                if(topicPattern.getType() != TopicPattern.Type.OUT && topicMatcher.matches(topicPattern.getRemotePrefix() + topicPattern.getPattern(), message.getTopic())) {
                     PUBLISH copy = PUBLISH.copy(message);
                     // The remote prefix is swapped for the local one, and the copy takes the
                     // pattern's QoS.

@@ -59,26 +59,26 @@ public class ConnectEncoder extends Encoder<CONNECT> {
         writeClientID(message, buf);
 
         if (message.isWill()) {
-            buf.writeShort(message.getWillTopic().length());
+            buf.writeShort(message.getWillTopic().getBytes(Charsets.UTF_8).length);
             buf.writeBytes(message.getWillTopic().getBytes(Charsets.UTF_8));
 
-            buf.writeShort(message.getWillMessage().length());
+            buf.writeShort(message.getWillMessage().getBytes(Charsets.UTF_8).length);
             buf.writeBytes(message.getWillMessage().getBytes(Charsets.UTF_8));
         }
 
         if (message.isUsernameRequired()) {
-            buf.writeShort(message.getUsername().length());
+            buf.writeShort(message.getUsername().getBytes(Charsets.UTF_8).length);
             buf.writeBytes(message.getUsername().getBytes(Charsets.UTF_8));
         }
 
         if (message.isPasswordRequired()) {
-            buf.writeShort(message.getPassword().length());
+            buf.writeShort(message.getPassword().getBytes(Charsets.UTF_8).length);
             buf.writeBytes(message.getPassword().getBytes(Charsets.UTF_8));
         }
     }
 
     private void writeClientID(CONNECT message, ChannelBuffer buf) {
-        buf.writeShort(message.getClientIdentifier().length());
+        buf.writeShort(message.getClientIdentifier().getBytes(Charsets.UTF_8).length);
         buf.writeBytes(message.getClientIdentifier().getBytes(Charsets.UTF_8));
     }
 

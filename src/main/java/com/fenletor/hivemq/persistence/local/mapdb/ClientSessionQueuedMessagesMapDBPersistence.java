@@ -68,9 +68,9 @@ public abstract class ClientSessionQueuedMessagesMapDBPersistence implements Cli
     @Override
     public PUBLISH poll(String client) {
         // Null when the client has no entries; otherwise the smallest timestamp wins, and id
-        // breaks ties.
+        // breaks ties. The entry is removed from the queue.
         ConcurrentNavigableMap<Tuple3<String, Long, String>, PUBLISH> clientEntries = getEntriesForClient(client);
-        Map.Entry<Tuple3<String, Long, String>, PUBLISH> firstEntry = clientEntries.firstEntry();
+        Map.Entry<Tuple3<String, Long, String>, PUBLISH> firstEntry = clientEntries.pollFirstEntry();
         if(firstEntry == null){
             return null;
         }
@@ -150,6 +150,6 @@ public abstract class ClientSessionQueuedMessagesMapDBPersistence implements Cli
         // The null parts sort below and Fun.HI above every value, so the range covers every
         // timestamp and id of this client.
         return map.subMap(Fun.t3(client, (Long)null, (String)null),
-                Fun.t3(client, Fun.HI(), Fun.HI()));
+                (Tuple3) Fun.t3(client, Fun.HI, Fun.HI));
     }
 }

@@ -84,7 +84,7 @@ public class EntityResponseTypeMapper<T> extends AbstractResponseTypeMapper<Enti
             }
         }
         log.warn("No Response Type Mapper for type {} with media type {} found.", instanceClass.getCanonicalName(), mediaType);
-        // Null means that no writer accepted, or that every accepting writer threw.
-        return null;
+        // No writer accepted, or every accepting writer threw: the entity cannot be sent.
+        return new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
     }
 }

@@ -1,0 +1,47 @@
+package com.fenletor.hivemq.rest;
+
+import java.lang.annotation.Annotation;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The raw type and the annotations of one parameter of a resource method.
+ */
+public class MethodParameterInformation {
+
+    private final Class<?> type;
+    private final List<Annotation> annotations;
+
+    public MethodParameterInformation(final Class<?> type, final List<Annotation> annotations) {
+        this.type = type;
+        this.annotations = new ArrayList<>(annotations);
+    }
+
+    public Class<?> getType() {
+        return type;
+    }
+
+    public List<Annotation> getAnnotations() {
+        return Collections.unmodifiableList(annotations);
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        final MethodParameterInformation that = (MethodParameterInformation) o;
+        return type.equals(that.type) && annotations.equals(that.annotations);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * type.hashCode() + annotations.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "MethodParameterInformation{type=" + type + ", annotations=" + annotations + '}';
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenletor.hivemq.spi.callback.lowlevel;
+
+import com.fenletor.hivemq.spi.callback.Callback;
+import com.fenletor.hivemq.spi.message.PUBACK;
+import com.fenletor.hivemq.spi.security.ClientData;
+
+public interface OnPubackReceived extends Callback {
+
+    void onPubackReceived(PUBACK puback, ClientData clientData);
+}

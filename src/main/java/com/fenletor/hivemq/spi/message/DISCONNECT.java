@@ -1,0 +1,4 @@
+package com.fenletor.hivemq.spi.message;
+
+public class DISCONNECT extends Message {
+}

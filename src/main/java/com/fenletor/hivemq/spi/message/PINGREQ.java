@@ -1,0 +1,4 @@
+package com.fenletor.hivemq.spi.message;
+
+public class PINGREQ extends Message {
+}

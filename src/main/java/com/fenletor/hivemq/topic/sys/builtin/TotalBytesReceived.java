@@ -1,0 +1,44 @@
+package com.fenletor.hivemq.topic.sys.builtin;
+
+import com.fenletor.hivemq.spi.statistics.HiveMQStatistics;
+import com.fenletor.hivemq.spi.topic.sys.SYSTopicEntry;
+import com.fenletor.hivemq.spi.topic.sys.Type;
+import com.google.common.base.Charsets;
+import com.google.common.base.Supplier;
+
+import javax.inject.Inject;
+
+public class TotalBytesReceived implements SYSTopicEntry {
+
+    private final HiveMQStatistics statistics;
+
+    @Inject
+    public TotalBytesReceived(final HiveMQStatistics statistics) {
+        this.statistics = statistics;
+    }
+
+    @Override
+    public String topic() {
+        return "$SYS/broker/bytes/received";
+    }
+
+    @Override
+    public Supplier<byte[]> payload() {
+        return new Supplier<byte[]>() {
+            @Override
+            public byte[] get() {
+                return ("" + statistics.getBytesReceived()).getBytes(Charsets.UTF_8);
+            }
+        };
+    }
+
+    @Override
+    public Type type() {
+        return Type.STANDARD;
+    }
+
+    @Override
+    public String description() {
+        return "The total number of bytes received since the broker started.";
+    }
+}

@@ -1,0 +1,170 @@
+package com.fenletor.hivemq.rest;
+
+import com.fenletor.hivemq.rest.ioc.RestServiceModule;
+import com.fenletor.hivemq.services.RESTServiceImpl;
+import com.fenletor.hivemq.spi.services.rest.RESTConfig;
+import com.google.common.io.ByteStreams;
+import com.google.inject.Guice;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.GenericEntity;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A plugin's resources behind the REST service, asked over HTTP on loopback.
+ */
+public class NettyRESTServerTest {
+
+    public static class Thing {
+        public int id;
+        public String name;
+
+        Thing(final int id, final String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    @Path("/things")
+    public static class ThingResource {
+
+        @GET
+        @Path("{id}")
+        @Produces(MediaType.APPLICATION_JSON)
+        public Thing get(@PathParam("id") final int id) {
+            return new Thing(id, "thing" + id);
+        }
+
+        @POST
+        @Path("{name}")
+        @Consumes(MediaType.TEXT_PLAIN)
+        @Produces(MediaType.TEXT_PLAIN)
+        public String post(@PathParam("name") final String name, final String body) {
+            return name + ":" + body;
+        }
+    }
+
+    @Path("/errors")
+    public static class ErrorResource {
+
+        @GET
+        @Path("conflict")
+        public String conflict() {
+            throw new WebApplicationException(Response.status(409).entity("taken").build());
+        }
+
+        @GET
+        @Path("generic")
+        public GenericEntity<String> generic() {
+            return new GenericEntity<String>("generic") {
+            };
+        }
+
+        @GET
+        @Path("pojo")
+        public Thing pojo() {
+            return new Thing(1, "no writer for */*");
+        }
+    }
+
+    private static RESTServiceImpl restService;
+    private static int port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        restService = Guice.createInjector(new RestServiceModule()).getInstance(RESTServiceImpl.class);
+
+        restService.start(new RESTConfig() {
+            @Override
+            public int getPort() {
+                return port;
+            }
+
+            @Override
+            public String getBindAddress() {
+                return "127.0.0.1";
+            }
+
+            @Override
+            public Collection<Class<?>> getResources() {
+                return Arrays.<Class<?>>asList(ThingResource.class, ErrorResource.class);
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        restService.stop();
+    }
+
+    @Test
+    public void get_json_post_text_with_path_params_and_unknown_path_404() throws Exception {
+        assertTrue(restService.isRunning());
+
+        final HttpURLConnection get = open("/things/7?ignored=1", "GET");
+        assertEquals(200, get.getResponseCode());
+        assertEquals("{\"id\":7,\"name\":\"thing7\"}", body(get));
+
+        final HttpURLConnection post = open("/things/box", "POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", MediaType.TEXT_PLAIN);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write("hello".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+        assertEquals("box:hello", body(post));
+
+        assertEquals(404, open("/nothing/here", "GET").getResponseCode());
+        assertEquals(404, open("/things/7", "DELETE").getResponseCode());
+    }
+
+    @Test
+    public void errors_are_answered_by_the_mappers() throws Exception {
+        final HttpURLConnection conflict = open("/errors/conflict", "GET");
+        assertEquals(409, conflict.getResponseCode());
+        assertEquals("taken", body(conflict));
+
+        assertEquals(501, open("/errors/generic", "GET").getResponseCode());
+        assertEquals(500, open("/errors/pojo", "GET").getResponseCode());
+    }
+
+    private static HttpURLConnection open(final String path, final String method) throws IOException {
+        final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setReadTimeout(5000);
+        return connection;
+    }
+
+    private static String body(final HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
+        }
+    }
+}
