@@ -12,6 +12,7 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.traffic.ChannelTrafficShapingHandler;
+import org.jboss.netty.handler.traffic.TrafficCounter;
 import org.jboss.netty.util.Timer;
 
 /**
@@ -47,8 +48,15 @@ public class ChannelThrottlingHandler extends SimpleChannelUpstreamHandler imple
                 // outgoing limit is passed first. A handler named "traffic_shaper" must already be
                 // in the pipeline.
                 if(maxInBytesPerSec.isPresent() || maxOutBytesPerSec.isPresent()){
-                    // a limit of 0 means no limit for that direction
-                    ctx.getPipeline().addAfter("traffic_shaper","channel_traffic_shaper",new ChannelTrafficShapingHandler(timer,maxOutBytesPerSec.or(0L),maxInBytesPerSec.or(0L)));
+                    // a limit of 0 means no limit for that direction. The channel is already connected, so the
+                    // handler's channelConnected, which would start its traffic counter, never runs: start it here.
+                    final String counterName = "ChannelTC" + ctx.getChannel().getId();
+                    ctx.getPipeline().addAfter("traffic_shaper","channel_traffic_shaper",new ChannelTrafficShapingHandler(timer,maxOutBytesPerSec.or(0L),maxInBytesPerSec.or(0L)) {
+                        {
+                            trafficCounter = new TrafficCounter(this, timer, counterName, checkInterval);
+                            trafficCounter.start();
+                        }
+                    });
                 }
                 // Removed after the first authenticated CONNECT, so the limits are applied at most
                 // once per channel.
