@@ -1,5 +1,7 @@
 package com.fenletor.hivemq.jobs;
 
+import com.fenletor.hivemq.exceptions.license.InvalidLicenseException;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -21,8 +23,18 @@ public class StartLicenseInformationVerifier {
         // Run it at the beginning
         licenseInformationVerifierJob.run();
 
-        // Rechecked daily, starting one day later. A check that throws cancels all further runs.
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(licenseInformationVerifierJob, 1, 1, TimeUnit.DAYS);
+        // Rechecked daily, starting one day later. An invalid license goes to the default
+        // uncaught-exception handler, which stops the broker.
+        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    licenseInformationVerifierJob.run();
+                } catch (final InvalidLicenseException e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        }, 1, 1, TimeUnit.DAYS);
 
     }
 

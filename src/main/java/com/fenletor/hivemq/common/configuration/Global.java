@@ -94,6 +94,12 @@ public class Global {
     @Configuration(value = "global.checkForUpdates", documentation = "If enabled, HiveMQ checks if a new HiveMQ version is available once a day", ignoreTypeMismatch = true)
     private boolean checkForUpdates = true;
 
+    /**
+     * The port must be given: the client connects to the URI's host and port.
+     */
+    @Configuration(value = "global.updateServerUri", documentation = "The URI of the update server HiveMQ asks for new versions, including its port", ignoreTypeMismatch = true)
+    private String updateServerUri = "http://127.0.0.1:18080/update";
+
     public int getPort() {
         return port;
     }
@@ -148,6 +154,10 @@ public class Global {
 
     public boolean isCheckForUpdates() {
         return checkForUpdates;
+    }
+
+    public String getUpdateServerUri() {
+        return updateServerUri;
     }
 
     public boolean isClusterEnabled() {

@@ -32,6 +32,12 @@ public class PAYG {
     @Configuration(value = "payg.maxBlockTime", documentation = "The maximum block time to wait for the PAYG server in seconds", ignoreTypeMismatch = true)
     private int maxBlockTime = 300;
 
+    /**
+     * The port must be given: the client connects to the URI's host and port.
+     */
+    @Configuration(value = "payg.serverUri", documentation = "The URI of the pay-as-you-go server, including its port", ignoreTypeMismatch = true)
+    private String serverUri = "https://127.0.0.1:18443/v1/collect";
+
     @Min(1)
     public long getRequestTimeout() {
         return requestTimeout;
@@ -53,5 +59,9 @@ public class PAYG {
     @Min(1)
     public int getMaxBlockTime() {
         return maxBlockTime;
+    }
+
+    public String getServerUri() {
+        return serverUri;
     }
 }

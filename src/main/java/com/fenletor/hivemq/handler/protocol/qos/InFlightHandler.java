@@ -94,7 +94,7 @@ public class InFlightHandler extends SimpleChannelHandler {
     public void messageReceived(final ChannelHandlerContext ctx, final MessageEvent e) throws Exception {
         if (e.getMessage() instanceof PUBACK || e.getMessage() instanceof PUBCOMP) {
             synchronized (this) {
-                // The sender, further up, ends the flow; then the freed place goes to a queued message.
+                // The sender, next upstream, ends the flow; then the freed place goes to a queued message.
                 super.messageReceived(ctx, e);
                 final String client = QoSSenderHandler.clientKey(ctx.getChannel());
                 if (client != null) {

@@ -34,6 +34,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
@@ -60,7 +61,7 @@ public class PaygRequestEncryptor {
     public static final Charset UTF_8 = Charsets.UTF_8;
 
     final ObjectMapper objectMapper;
-    private final PublicKey publicKey;
+    private final Provider<PublicKey> publicKey;
     private final ErrorCodeLogger codeLogger;
 
     final BaseEncoding base64 = BaseEncoding.base64();
@@ -71,7 +72,7 @@ public class PaygRequestEncryptor {
     }
 
     @Inject
-    PaygRequestEncryptor(@PayAsYouGo ObjectMapper objectMapper, final @PayAsYouGo PublicKey publicKey, ErrorCodeLogger codeLogger) {
+    PaygRequestEncryptor(@PayAsYouGo ObjectMapper objectMapper, final @PayAsYouGo Provider<PublicKey> publicKey, ErrorCodeLogger codeLogger) {
         this.objectMapper = objectMapper;
         this.publicKey = publicKey;
         this.codeLogger = codeLogger;
@@ -132,7 +133,7 @@ public class PaygRequestEncryptor {
     private byte[] encryptAsymmetric(byte[] inputString) throws PaygRequestEncryptionException {
 
         try {
-            final AsymmetricKeyParameter keyParameter = PublicKeyFactory.createKey(publicKey.getEncoded());
+            final AsymmetricKeyParameter keyParameter = PublicKeyFactory.createKey(publicKey.get().getEncoded());
             final AsymmetricBlockCipher cipher = new PKCS1Encoding(new RSAEngine());
             cipher.init(true, keyParameter);
 

@@ -16,17 +16,18 @@ import java.security.Signature;
 import java.security.SignatureException;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 import org.apache.commons.io.Charsets;
 
 public class PaygResponseSignatureVerifier {
 
 
-    private final PublicKey publicKey;
+    private final Provider<PublicKey> publicKey;
     private final ErrorCodeLogger codeLogger;
 
     @Inject
-    PaygResponseSignatureVerifier(final @PayAsYouGo PublicKey publicKey, ErrorCodeLogger codeLogger) {
+    PaygResponseSignatureVerifier(final @PayAsYouGo Provider<PublicKey> publicKey, ErrorCodeLogger codeLogger) {
         this.publicKey = publicKey;
         this.codeLogger = codeLogger;
     }
@@ -40,7 +41,7 @@ public class PaygResponseSignatureVerifier {
             final byte[] calculatedStringBytes = Hashing.sha1().hashString(inputString, Charsets.UTF_8).asBytes();
 
             final Signature sig = Signature.getInstance("SHA1WithRSA", "BC");
-            sig.initVerify(publicKey);
+            sig.initVerify(publicKey.get());
             sig.update(calculatedStringBytes);
             return sig.verify(signature);
         } catch (InvalidKeyException e) {

@@ -1,5 +1,6 @@
 package com.fenletor.hivemq.licensing.payasyougo.ioc;
 
+import com.fenletor.hivemq.common.configuration.Configurations;
 import com.fenletor.hivemq.ioc.annotations.PayAsYouGo;
 import com.fenletor.hivemq.licensing.limitations.LicensingConnectionLimiter;
 import com.fenletor.hivemq.licensing.payasyougo.StartPaygUsageReporting;
@@ -87,9 +88,9 @@ public class HiveMQPaygModule extends AbstractModule {
     @Provides
     @Singleton
     @PayAsYouGo
-    public URI paygURI() {
-        // One fixed endpoint, created once per injector.
-        final URI uri = URI.create("https://usage.example:443/v1/collect");
+    public URI paygURI(final Configurations configurations) {
+        // Created once per injector from the payg.serverUri setting.
+        final URI uri = URI.create(configurations.payg().getServerUri());
         log.trace("Using {} as pay-as-you-go endpoint", uri);
 
         return uri;
