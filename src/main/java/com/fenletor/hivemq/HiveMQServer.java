@@ -440,14 +440,17 @@ public class HiveMQServer extends AbstractIdleService {
 
     /**
      * The hook calls shutDown directly instead of stopAsync, so it does not change the service
-     * state. Any exception is only logged, and the JVM carries on exiting.
+     * state. It is skipped when stopAsync has already shut the server down (embedded stop). Any
+     * exception is only logged, and the JVM carries on exiting.
      */
     private void addShutdownHooks() {
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    shutDown();
+                    if (state() != State.TERMINATED) {
+                        shutDown();
+                    }
                 } catch (Exception e) {
                     log.error("Error while shutting down:", e);
                 }

@@ -2,6 +2,7 @@ package com.fenletor.hivemq.handler.protocol;
 
 import com.fenletor.hivemq.PipelineConstants;
 import com.fenletor.hivemq.callback.CallbackExecutor;
+import com.fenletor.hivemq.common.configuration.Configurations;
 import com.fenletor.hivemq.handler.BridgeStorage;
 import com.fenletor.hivemq.handler.CertificateStorage;
 import com.fenletor.hivemq.handler.ClientIdentifierStorage;
@@ -9,6 +10,7 @@ import com.fenletor.hivemq.handler.ProtocolVersionStorage;
 import com.fenletor.hivemq.handler.SessionPurger;
 import com.fenletor.hivemq.handler.SubjectStorage;
 import com.fenletor.hivemq.handler.protocol.qos.InFlightHandler;
+import com.fenletor.hivemq.persistence.cluster.ClientSessionClusterPersistence;
 import com.fenletor.hivemq.persistence.lwt.ChannelPersistence;
 import com.fenletor.hivemq.persistence.lwt.clientsession.ClientSessionPersistence;
 import com.fenletor.hivemq.security.ClientToken;
@@ -60,6 +62,8 @@ public class ConnectMessageHandler extends SimpleChannelUpstreamHandler implemen
     private final ClientSessionPersistence clientSessionPersistence;
     private final SessionPurger sessionPurger;
     private final Timer timer;
+    private final ClientSessionClusterPersistence clientSessionClusterPersistence;
+    private final Configurations configurations;
     private boolean connectReceived = false;
 
     @Inject
@@ -68,13 +72,17 @@ public class ConnectMessageHandler extends SimpleChannelUpstreamHandler implemen
                           final ChannelPersistence channelPersistence,
                           final ClientSessionPersistence clientSessionPersistence,
                           final SessionPurger sessionPurger,
-                          final Timer timer) {
+                          final Timer timer,
+                          final ClientSessionClusterPersistence clientSessionClusterPersistence,
+                          final Configurations configurations) {
         this.subjectProvider = subjectProvider;
         this.callbackExecutor = callbackExecutor;
         this.channelPersistence = channelPersistence;
         this.clientSessionPersistence = clientSessionPersistence;
         this.sessionPurger = sessionPurger;
         this.timer = timer;
+        this.clientSessionClusterPersistence = clientSessionClusterPersistence;
+        this.configurations = configurations;
     }
 
     @Override
@@ -191,6 +199,10 @@ public class ConnectMessageHandler extends SimpleChannelUpstreamHandler implemen
      */
     private boolean openSession(final CONNECT connect) {
         final String clientId = connect.getClientIdentifier();
+        // The other nodes drop their session of this client, so they no longer queue for it
+        if (configurations.global().isClusterEnabled()) {
+            clientSessionClusterPersistence.clientConnected(clientId);
+        }
         if (connect.isCleanSession()) {
             clientSessionPersistence.setPersistent(clientId, false);
             sessionPurger.purge(clientId);

@@ -111,6 +111,7 @@ public class Bootstrap {
                     log.error("Invalid License: {}. Stopping HiveMQ", rootCause.getMessage());
                     System.exit(1);
                 } else if (rootCause instanceof AddressAlreadyInUseException) {
+                    log.error("{} Stopping HiveMQ.", rootCause.getMessage());
                     System.exit(1);
                 } else {
                     // Any other error is only logged. The thread that threw it ends, but the

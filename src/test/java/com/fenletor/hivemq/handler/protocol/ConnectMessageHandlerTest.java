@@ -11,6 +11,7 @@ import com.fenletor.hivemq.handler.MessageBarrier;
 import com.fenletor.hivemq.handler.ProtocolVersionStorage;
 import com.fenletor.hivemq.handler.SessionPurger;
 import com.fenletor.hivemq.handler.SubjectStorage;
+import com.fenletor.hivemq.persistence.cluster.ClientSessionClusterPersistence;
 import com.fenletor.hivemq.persistence.local.memory.ChannelInMemoryLocalPersistence;
 import com.fenletor.hivemq.persistence.lwt.clientsession.ClientSessionPersistence;
 import com.fenletor.hivemq.persistence.lwt.qos.IncomingMessageFlowPersistence;
@@ -78,7 +79,8 @@ public class ConnectMessageHandlerTest implements PipelineConstants {
             pipeline.addLast(MESSAGE_BARRIER, new MessageBarrier());
             pipeline.addLast(CONNECT_HANDLER, new ConnectMessageHandler(
                     () -> new Subject(new CredentialsRealm(callbacks, configurations.plugin())),
-                    callbacks, channels, sessions, purger, timer));
+                    callbacks, channels, sessions, purger, timer,
+                    LocalBroker.fake(ClientSessionClusterPersistence.class, calls, answers), configurations));
             pipeline.addLast(DISCONNECT_MESSAGE_HANDLER, new DisconnectMessageHandler());
             pipeline.addLast(CHANNEL_DISCONNECT_HANDLER, new ChannelDisconnectedHandler(callbacks, channels, sessions, purger));
             return pipeline;
