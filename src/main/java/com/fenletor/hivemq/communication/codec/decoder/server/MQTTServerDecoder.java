@@ -50,14 +50,12 @@ public class MQTTServerDecoder extends MQTTDecoder implements SubjectStorage {
             return null;
         }
 
-        // The check compares all readable bytes, which can include more than one queued message,
-        // not only the current frame.
-        if (maxMessageSizeExceeded(channel, buffer, bufferByteSize)) {
-            return null;
-        }
-
         // read the message in buffer into byte[]
         final byte[] netData = decodeMessage(buffer);
+        // The check compares the current frame: the complete one, or the readable bytes of one still incomplete.
+        if (maxMessageSizeExceeded(channel, buffer, netData == null ? bufferByteSize : netData.length)) {
+            return null;
+        }
         if(netData == null) {
             return null;
         }
