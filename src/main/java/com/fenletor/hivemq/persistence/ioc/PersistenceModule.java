@@ -11,7 +11,9 @@ import com.fenletor.hivemq.persistence.cluster.RetainedMessageClusterPersistence
 import com.fenletor.hivemq.persistence.ioc.provider.local.ClientSessionMapDBLocalProvider;
 import com.fenletor.hivemq.persistence.ioc.provider.local.ClientSessionQueuedMessagesMapDBLocalProvider;
 import com.fenletor.hivemq.persistence.ioc.provider.local.ClientSessionSubscriptionMapDBLocalProvider;
+import com.fenletor.hivemq.persistence.ioc.provider.local.IncomingMessageFlowMapDBLocalProvider;
 import com.fenletor.hivemq.persistence.ioc.provider.local.LWTMapDBLocalProvider;
+import com.fenletor.hivemq.persistence.ioc.provider.local.OutgoingMessageFlowMapDBLocalProvider;
 import com.fenletor.hivemq.persistence.ioc.provider.local.RetainedMessageMapDBLocalProvider;
 import com.fenletor.hivemq.persistence.local.ChannelLocalPersistence;
 import com.fenletor.hivemq.persistence.local.ClientSessionLocalPersistence;
@@ -21,8 +23,6 @@ import com.fenletor.hivemq.persistence.local.IncomingMessageFlowLocalPersistence
 import com.fenletor.hivemq.persistence.local.LWTLocalPersistence;
 import com.fenletor.hivemq.persistence.local.OutgoingMessageFlowLocalPersistence;
 import com.fenletor.hivemq.persistence.local.RetainedMessageLocalPersistence;
-import com.fenletor.hivemq.persistence.local.mapdb.file.IncomingMessageFlowLocalMapDBPersistence;
-import com.fenletor.hivemq.persistence.local.mapdb.file.OutgoingMessageFlowLocalMapDBPersistence;
 import com.fenletor.hivemq.persistence.local.memory.ChannelInMemoryLocalPersistence;
 import com.fenletor.hivemq.persistence.lwt.ChannelPersistence;
 import com.fenletor.hivemq.persistence.lwt.ChannelPersistenceImpl;
@@ -90,11 +90,9 @@ public class PersistenceModule extends AbstractModule {
 
         //message flow
         bind(IncomingMessageFlowPersistence.class).to(IncomingMessageFlowPersistenceImpl.class).in(Singleton.class);
-        // The message flow stores are also bound to classes directly. Adding a provider here would
-        // need toProvider, as used for the stores above.
-        bind(IncomingMessageFlowLocalPersistence.class).to(IncomingMessageFlowLocalMapDBPersistence.class).in(Singleton.class);
+        bind(IncomingMessageFlowLocalPersistence.class).toProvider(IncomingMessageFlowMapDBLocalProvider.class).in(Singleton.class);
         bind(OutgoingMessageFlowPersistence.class).to(OutgoingMessageFlowPersistenceImpl.class).in(Singleton.class);
-        bind(OutgoingMessageFlowLocalPersistence.class).to(OutgoingMessageFlowLocalMapDBPersistence.class).in(Singleton.class);
+        bind(OutgoingMessageFlowLocalPersistence.class).toProvider(OutgoingMessageFlowMapDBLocalProvider.class).in(Singleton.class);
 
         /**
          * Cluster Persistence
