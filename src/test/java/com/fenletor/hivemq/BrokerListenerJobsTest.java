@@ -306,6 +306,7 @@ public class BrokerListenerJobsTest {
     private MqttClient connect(final String uri, final String clientId, final boolean cleanSession,
                                final BlockingQueue<String> received, final SSLContext sslContext) throws MqttException {
         final MqttClient client = new MqttClient(uri, clientId, new MemoryPersistence());
+        client.setTimeToWait(5000);
         clients.add(client);
         if (received != null) {
             client.setCallback(new MqttCallback() {

@@ -280,7 +280,11 @@ public class BrokerMessagingJobsTest {
                 assertTrue(received.poll(5, TimeUnit.SECONDS).startsWith("j10/burst "));
             }
 
-            publisher.publish("j10/big", new byte[1500], 0, false);
+            try {
+                publisher.publish("j10/big", new byte[1500], 0, false);
+            } catch (final MqttException closedBeforeSent) {
+                // the broker may close the connection before the publish completes
+            }
             final long end = System.currentTimeMillis() + 3000;
             while (publisher.isConnected() && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
@@ -318,6 +322,7 @@ public class BrokerMessagingJobsTest {
     private MqttClient connect(final int port, final String clientId, final int version,
                                final BlockingQueue<String> received, final String password) throws MqttException {
         final MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, clientId, new MemoryPersistence());
+        client.setTimeToWait(5000);
         clients.add(client);
         if (received != null) {
             client.setCallback(new MqttCallback() {
@@ -349,6 +354,7 @@ public class BrokerMessagingJobsTest {
 
     private MqttClient connectWithWill(final int port) throws MqttException {
         final MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, "j6paho", new MemoryPersistence());
+        client.setTimeToWait(5000);
         clients.add(client);
         final MqttConnectOptions options = new MqttConnectOptions();
         options.setWill("j6/paho", "bye".getBytes(StandardCharsets.UTF_8), 1, false);

@@ -163,7 +163,11 @@ public class BrokerStartJobsTest {
         // a publish outside the permissions from the authorization callback disconnects the client
         final MqttClient forbidden = connect("j13-forbidden", null);
         try {
-            forbidden.publish("secret/a", "x".getBytes(StandardCharsets.UTF_8), 0, false);
+            try {
+                forbidden.publish("secret/a", "x".getBytes(StandardCharsets.UTF_8), 0, false);
+            } catch (final MqttException closedBeforeSent) {
+                // the broker may close the connection before the publish completes
+            }
             for (int i = 0; i < 100 && forbidden.isConnected(); i++) {
                 Thread.sleep(50);
             }
@@ -203,6 +207,7 @@ public class BrokerStartJobsTest {
             embedded.start();
             assertTrue(embedded.isRunning());
             final MqttClient client = new MqttClient("tcp://127.0.0.1:" + embeddedPort, "j21", new MemoryPersistence());
+            client.setTimeToWait(5000);
             client.connect();
             try {
                 final BlockingQueue<String> received = subscribe(client, "e/#");
@@ -240,6 +245,7 @@ public class BrokerStartJobsTest {
 
     private static MqttClient connect(final String clientId, final String username) throws MqttException {
         final MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, clientId, new MemoryPersistence());
+        client.setTimeToWait(5000);
         final MqttConnectOptions options = new MqttConnectOptions();
         options.setConnectionTimeout(5);
         if (username != null) {
