@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -35,16 +34,16 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 
+import static com.fenletor.hivemq.MqttTestSupport.brokerProps;
+import static com.fenletor.hivemq.MqttTestSupport.collectingInto;
+import static com.fenletor.hivemq.MqttTestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -107,7 +106,7 @@ public class BrokerListenerJobsTest {
         final Path home = tempDir();
         System.setProperty("hivemq.home", home.toString());
         final int port = freePort();
-        final Map<String, String> props = props(port);
+        final Map<String, String> props = brokerProps(port);
         props.put("memoryMode", "false");
 
         EmbeddedHiveMQ broker = start(props);
@@ -149,7 +148,7 @@ public class BrokerListenerJobsTest {
 
         final int port = freePort();
         final int sslPort = freePort();
-        final Map<String, String> props = props(port);
+        final Map<String, String> props = brokerProps(port);
         props.put("ssl.enabled", "true");
         props.put("ssl.port", String.valueOf(sslPort));
         props.put("ssl.ipAddress", "127.0.0.1");
@@ -185,7 +184,7 @@ public class BrokerListenerJobsTest {
         final int port = freePort();
         final int wsPort = freePort();
         final int wssPort = freePort();
-        final Map<String, String> props = props(port);
+        final Map<String, String> props = brokerProps(port);
         props.put("websockets.enabled", "true");
         props.put("websockets.port", String.valueOf(wsPort));
         props.put("websockets.ipAddress", "127.0.0.1");
@@ -209,7 +208,7 @@ public class BrokerListenerJobsTest {
     @Test
     public void sysTopicsSentOnSubscribeAndEveryInterval() throws Exception {
         final int port = freePort();
-        final Map<String, String> props = props(port);
+        final Map<String, String> props = brokerProps(port);
         props.put("sys.interval", "1");
         start(props);
 
@@ -294,35 +293,13 @@ public class BrokerListenerJobsTest {
         return broker;
     }
 
-    private static Map<String, String> props(final int port) {
-        final Map<String, String> props = new HashMap<String, String>();
-        props.put("global.port", String.valueOf(port));
-        props.put("global.ipAddress", "127.0.0.1");
-        props.put("global.checkForUpdates", "false");
-        props.put("memoryMode", "true");
-        return props;
-    }
-
     private MqttClient connect(final String uri, final String clientId, final boolean cleanSession,
                                final BlockingQueue<String> received, final SSLContext sslContext) throws MqttException {
         final MqttClient client = new MqttClient(uri, clientId, new MemoryPersistence());
         client.setTimeToWait(5000);
         clients.add(client);
         if (received != null) {
-            client.setCallback(new MqttCallback() {
-                @Override
-                public void connectionLost(final Throwable cause) {
-                }
-
-                @Override
-                public void messageArrived(final String topic, final MqttMessage message) {
-                    received.add(topic + " " + new String(message.getPayload(), StandardCharsets.UTF_8));
-                }
-
-                @Override
-                public void deliveryComplete(final IMqttDeliveryToken token) {
-                }
-            });
+            client.setCallback(collectingInto(received));
         }
         final MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(cleanSession);
@@ -338,12 +315,6 @@ public class BrokerListenerJobsTest {
         final Path dir = Files.createTempDirectory("listener-jobs");
         tempDirs.add(dir);
         return dir;
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 
     /** A JKS key store with one self-signed key pair; store and key share the password, as the broker expects. */

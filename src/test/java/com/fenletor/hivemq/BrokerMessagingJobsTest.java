@@ -8,13 +8,10 @@ import com.fenletor.hivemq.spi.security.ClientCredentialsData;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -33,6 +30,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.fenletor.hivemq.MqttTestSupport.brokerProps;
+import static com.fenletor.hivemq.MqttTestSupport.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +55,7 @@ public class BrokerMessagingJobsTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         port = freePort();
-        final Map<String, String> props = props(port);
+        final Map<String, String> props = brokerProps(port);
         props.put("global.retryInterval", "1");
         props.put("messages.maxInflight", "1");
         shared = start(props);
@@ -228,7 +227,7 @@ public class BrokerMessagingJobsTest {
         assertNull(wills.poll(1, TimeUnit.SECONDS));
 
         final int everyPort = freePort();
-        final Map<String, String> props = props(everyPort);
+        final Map<String, String> props = brokerProps(everyPort);
         props.put("mqtt.lwt.onEveryDisconnect", "true");
         final EmbeddedHiveMQ every = start(props);
         try {
@@ -247,7 +246,7 @@ public class BrokerMessagingJobsTest {
     @Test
     public void throttlingTrafficConnectionsAndMessageSize() throws Exception {
         final int throttledPort = freePort();
-        final Map<String, String> props = props(throttledPort);
+        final Map<String, String> props = brokerProps(throttledPort);
         props.put("global.maxConnections", "2");
         props.put("global.maxMessageSize", "1000");
         props.put("global.ingoingLimit", "8");
@@ -302,21 +301,6 @@ public class BrokerMessagingJobsTest {
         final EmbeddedHiveMQ broker = new EmbeddedHiveMQBuilder().withProperties(props).create();
         broker.start();
         return broker;
-    }
-
-    private static Map<String, String> props(final int port) {
-        final Map<String, String> props = new HashMap<String, String>();
-        props.put("global.port", String.valueOf(port));
-        props.put("global.ipAddress", "127.0.0.1");
-        props.put("global.checkForUpdates", "false");
-        props.put("memoryMode", "true");
-        return props;
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 
     private MqttClient connect(final int port, final String clientId, final int version,

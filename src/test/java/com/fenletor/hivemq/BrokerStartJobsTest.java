@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -40,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
+import static com.fenletor.hivemq.MqttTestSupport.brokerProps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -197,11 +197,7 @@ public class BrokerStartJobsTest {
     @Test
     public void j21_embedded_broker_starts_serves_reports_statistics_and_stops() throws Exception {
         final int embeddedPort = freePort();
-        final Map<String, String> properties = new HashMap<>();
-        properties.put("global.port", String.valueOf(embeddedPort));
-        properties.put("global.ipAddress", "127.0.0.1");
-        properties.put("memoryMode", "true");
-        properties.put("global.checkForUpdates", "false");
+        final Map<String, String> properties = brokerProps(embeddedPort);
         final EmbeddedHiveMQ embedded = new EmbeddedHiveMQBuilder().withProperties(properties).create();
         try {
             embedded.start();

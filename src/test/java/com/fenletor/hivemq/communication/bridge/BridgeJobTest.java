@@ -4,12 +4,9 @@ import com.fenletor.hivemq.embedded.EmbeddedHiveMQ;
 import com.fenletor.hivemq.embedded.EmbeddedHiveMQBuilder;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -22,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.fenletor.hivemq.MqttTestSupport.brokerProps;
+import static com.fenletor.hivemq.MqttTestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -80,11 +79,7 @@ public class BridgeJobTest {
     }
 
     private static EmbeddedHiveMQ start(final int port) {
-        final Map<String, String> props = new HashMap<String, String>();
-        props.put("global.port", String.valueOf(port));
-        props.put("global.ipAddress", "127.0.0.1");
-        props.put("memoryMode", "true");
-        props.put("global.checkForUpdates", "false");
+        final Map<String, String> props = brokerProps(port);
         final EmbeddedHiveMQ broker = new EmbeddedHiveMQBuilder().withProperties(props).create();
         broker.start();
         return broker;
@@ -101,11 +96,5 @@ public class BridgeJobTest {
             client.subscribe(filter, 1, (topic, message) -> received.add(topic + " " + new String(message.getPayload(), StandardCharsets.UTF_8)));
         }
         return received;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 }

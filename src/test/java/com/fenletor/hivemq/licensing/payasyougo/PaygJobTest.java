@@ -6,7 +6,6 @@ import com.fenletor.hivemq.embedded.EmbeddedHiveMQBuilder;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,6 +13,8 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
+import static com.fenletor.hivemq.MqttTestSupport.brokerProps;
+import static com.fenletor.hivemq.MqttTestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,15 +43,8 @@ public class PaygJobTest {
             acceptor.setDaemon(true);
             acceptor.start();
 
-            final int port;
-            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                port = free.getLocalPort();
-            }
-            final Map<String, String> props = new HashMap<String, String>();
-            props.put("global.port", String.valueOf(port));
-            props.put("global.ipAddress", "127.0.0.1");
-            props.put("memoryMode", "true");
-            props.put("global.checkForUpdates", "false");
+            final int port = freePort();
+            final Map<String, String> props = brokerProps(port);
             props.put("payg.serverUri", "https://127.0.0.1:" + refusing.getLocalPort() + "/v1/collect");
             props.put("payg.blockUntilConnected", "true");
             props.put("payg.maxBlockTime", "30");

@@ -3,8 +3,6 @@ package com.fenletor.hivemq.persistence.cluster;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -15,16 +13,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.fenletor.hivemq.MqttTestSupport.collectingInto;
+import static com.fenletor.hivemq.MqttTestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -129,31 +126,12 @@ public class ClusterJobTest {
         client.setTimeToWait(5000);
         clients.add(client);
         if (received != null) {
-            client.setCallback(new MqttCallback() {
-                @Override
-                public void connectionLost(final Throwable cause) {
-                }
-
-                @Override
-                public void messageArrived(final String topic, final MqttMessage message) {
-                    received.add(topic + " " + new String(message.getPayload(), StandardCharsets.UTF_8));
-                }
-
-                @Override
-                public void deliveryComplete(final IMqttDeliveryToken token) {
-                }
-            });
+            client.setCallback(collectingInto(received));
         }
         final MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(clean);
         client.connect(options);
         assertTrue(client.isConnected());
         return client;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 }
