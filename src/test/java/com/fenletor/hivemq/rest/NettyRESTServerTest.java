@@ -19,6 +19,7 @@ import java.util.Collection;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -49,8 +50,28 @@ public class NettyRESTServerTest {
         }
     }
 
+    public static class Item {
+        public String name;
+        public int count;
+    }
+
     @Path("/things")
     public static class ThingResource {
+
+        @PUT
+        @Path("{id}")
+        @Consumes(MediaType.TEXT_PLAIN)
+        public String put(@PathParam("id") final int id, final String body) {
+            return "put " + id + ":" + body;
+        }
+
+        @POST
+        @Path("{id}/items")
+        @Consumes({MediaType.TEXT_PLAIN, MediaType.APPLICATION_JSON})
+        @Produces(MediaType.APPLICATION_JSON)
+        public Thing create(@PathParam("id") final int id, final Item item) {
+            return new Thing(id, item.name + "x" + item.count);
+        }
 
         @GET
         @Path("{id}")
@@ -132,17 +153,23 @@ public class NettyRESTServerTest {
         assertEquals(200, get.getResponseCode());
         assertEquals("{\"id\":7,\"name\":\"thing7\"}", body(get));
 
-        final HttpURLConnection post = open("/things/box", "POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", MediaType.TEXT_PLAIN);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write("hello".getBytes(StandardCharsets.UTF_8));
-        }
+        final HttpURLConnection post = send("/things/box", "POST", MediaType.TEXT_PLAIN, "hello");
         assertEquals(200, post.getResponseCode());
         assertEquals("box:hello", body(post));
 
         assertEquals(404, open("/nothing/here", "GET").getResponseCode());
         assertEquals(404, open("/things/7", "DELETE").getResponseCode());
+    }
+
+    @Test
+    public void put_and_a_json_body_into_an_object_through_a_method_with_two_consumed_types() throws Exception {
+        final HttpURLConnection put = send("/things/8", "PUT", MediaType.TEXT_PLAIN, "lamp");
+        assertEquals(200, put.getResponseCode());
+        assertEquals("put 8:lamp", body(put));
+
+        final HttpURLConnection create = send("/things/3/items", "POST", MediaType.APPLICATION_JSON, "{\"name\":\"lamp\",\"count\":3}");
+        assertEquals(200, create.getResponseCode());
+        assertEquals("{\"id\":3,\"name\":\"lampx3\"}", body(create));
     }
 
     @Test
@@ -159,6 +186,16 @@ public class NettyRESTServerTest {
         final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         connection.setRequestMethod(method);
         connection.setReadTimeout(5000);
+        return connection;
+    }
+
+    private static HttpURLConnection send(final String path, final String method, final String type, final String content) throws IOException {
+        final HttpURLConnection connection = open(path, method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", type);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
         return connection;
     }
 

@@ -88,7 +88,7 @@ public class ResourceParametersCreator {
                                 .get()
                                 .getKey()
                                 .readFrom(methodParameter.getType(),
-                                        methodParameter.getType().getGenericSuperclass(),
+                                        methodParameter.getType(),
                                         extractAnnotations(methodParameter),
                                         messageBodyReaderAndMediaType.get().getValue(),
                                         null,

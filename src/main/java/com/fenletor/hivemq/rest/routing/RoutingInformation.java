@@ -3,6 +3,7 @@ package com.fenletor.hivemq.rest.routing;
 import com.fenletor.hivemq.spi.annotations.ReadOnly;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSortedSet;
+import com.google.common.collect.Ordering;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -71,7 +72,7 @@ public class RoutingInformation {
 
         // Null input yields an empty immutable set.
         if (consumesMediaTypes != null) {
-            this.consumesMediaTypes = ImmutableSortedSet.copyOf(consumesMediaTypes);
+            this.consumesMediaTypes = ImmutableSortedSet.copyOf(Ordering.usingToString(), consumesMediaTypes);
         } else {
             this.consumesMediaTypes = ImmutableSortedSet.of();
         }

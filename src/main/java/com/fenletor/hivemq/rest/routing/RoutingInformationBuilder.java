@@ -7,6 +7,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSortedSet;
+import com.google.common.collect.Ordering;
 import com.google.common.escape.Escaper;
 import com.google.common.net.UrlEscapers;
 
@@ -78,7 +79,7 @@ public class RoutingInformationBuilder {
             sortedSet.add(MediaType.valueOf(consumeMethod));
         }
 
-        return ImmutableSortedSet.copyOf(sortedSet.build());
+        return ImmutableSortedSet.copyOf(Ordering.usingToString(), sortedSet.build());
     }
 
     private SortedSet<MediaTypePriority> createMediaTypesFromProducesAnnotations(InvocationInformation invocationInformation) {

@@ -18,6 +18,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.HEAD;
 import javax.ws.rs.OPTIONS;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,6 +83,8 @@ public class RoutingInformationStore {
                 // The method name must match exactly, including case.
                 if (httpMethod.equals("POST")) {
                     return POST.class.isAssignableFrom(httpAnnotationClass);
+                } else if (httpMethod.equals("PUT")) {
+                    return PUT.class.isAssignableFrom(httpAnnotationClass);
                 } else if (httpMethod.equals("GET")) {
                     return GET.class.isAssignableFrom(httpAnnotationClass);
                 } else if (httpMethod.equals("DELETE")) {

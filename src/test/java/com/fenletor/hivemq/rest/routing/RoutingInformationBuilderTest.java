@@ -34,6 +34,13 @@ public class RoutingInformationBuilderTest {
         public String create(final String body) {
             return body;
         }
+
+        @POST
+        @Path("import")
+        @Consumes({MediaType.TEXT_PLAIN, MediaType.APPLICATION_JSON})
+        public String importAll(final String body) {
+            return body;
+        }
     }
 
     public static class MethodPathResource {
@@ -70,6 +77,8 @@ public class RoutingInformationBuilderTest {
         final RoutingInformation create = route(UserResource.class, "create");
         assertEquals(MediaType.TEXT_PLAIN_TYPE, create.getProducesMediaTypes().first().getMediaType());
         assertEquals(MediaType.TEXT_PLAIN_TYPE, create.getConsumesMediaTypes().first());
+
+        assertEquals(2, route(UserResource.class, "importAll").getConsumesMediaTypes().size());
 
         assertEquals(MediaType.WILDCARD_TYPE,
                 route(MethodPathResource.class, "status").getProducesMediaTypes().first().getMediaType());
