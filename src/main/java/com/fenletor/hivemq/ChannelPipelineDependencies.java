@@ -39,6 +39,7 @@ import com.google.inject.Provider;
 import java.util.concurrent.ExecutorService;
 
 import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
 import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
@@ -50,6 +51,7 @@ import org.jboss.netty.handler.traffic.GlobalTrafficShapingHandler;
  * instance that every pipeline built from this holder receives, so those handlers see events from
  * many channels at once.
  */
+@Singleton
 public class ChannelPipelineDependencies {
 
     @Inject

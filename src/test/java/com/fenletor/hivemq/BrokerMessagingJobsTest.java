@@ -2,8 +2,12 @@ package com.fenletor.hivemq;
 
 import com.fenletor.hivemq.embedded.EmbeddedHiveMQ;
 import com.fenletor.hivemq.embedded.EmbeddedHiveMQBuilder;
+import com.fenletor.hivemq.spi.callback.exception.AuthenticationException;
+import com.fenletor.hivemq.spi.callback.security.AfterLoginCallback;
 import com.fenletor.hivemq.spi.callback.security.OnAuthenticationCallback;
+import com.fenletor.hivemq.spi.message.ReturnCode;
 import com.fenletor.hivemq.spi.security.ClientCredentialsData;
+import com.fenletor.hivemq.spi.security.ClientData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,18 +99,35 @@ public class BrokerMessagingJobsTest {
 
         final OnAuthenticationCallback refuseBad = new OnAuthenticationCallback() {
             @Override
-            public boolean checkCredentials(final ClientCredentialsData clientData) {
+            public boolean checkCredentials(final ClientCredentialsData clientData) throws AuthenticationException {
+                if ("wrong".equals(clientData.getPassword())) {
+                    throw new AuthenticationException(ReturnCode.REFUSED_BAD_USERNAME_OR_PASSWORD);
+                }
                 return !"bad".equals(clientData.getPassword());
             }
         };
+        final BlockingQueue<ReturnCode> failedLogins = new LinkedBlockingQueue<ReturnCode>();
+        final AfterLoginCallback afterLogin = new AfterLoginCallback() {
+            @Override
+            public void afterSuccessfulLogin(final ClientData clientData) {
+            }
+
+            @Override
+            public void afterFailedLogin(final AuthenticationException exception, final ClientData clientData) {
+                failedLogins.add(exception.getReturnCode());
+            }
+        };
         shared.getCallbackRegistry().addCallback(refuseBad);
+        shared.getCallbackRegistry().addCallback(afterLogin);
         try {
-            connect(port, "badcredentials", MqttConnectOptions.MQTT_VERSION_3_1_1, null, "bad");
-            fail("bad credentials accepted");
-        } catch (final MqttException e) {
-            assertEquals(MqttException.REASON_CODE_NOT_AUTHORIZED, e.getReasonCode());
+            assertRefused(MqttException.REASON_CODE_NOT_AUTHORIZED, "bad");
+            assertEquals(ReturnCode.REFUSED_NOT_AUTHORIZED, failedLogins.poll(5, TimeUnit.SECONDS));
+            // the plugin's own code reaches the client and the after-login callback
+            assertRefused(MqttException.REASON_CODE_FAILED_AUTHENTICATION, "wrong");
+            assertEquals(ReturnCode.REFUSED_BAD_USERNAME_OR_PASSWORD, failedLogins.poll(5, TimeUnit.SECONDS));
         } finally {
             shared.getCallbackRegistry().removeCallback(refuseBad);
+            shared.getCallbackRegistry().removeCallback(afterLogin);
         }
 
         final Socket pinger = raw(port, connectPacket("MQTT", 4, 2, 60, "pinger", null));
@@ -122,6 +143,15 @@ public class BrokerMessagingJobsTest {
         final long start = System.currentTimeMillis();
         assertNull(read(idle));
         assertTrue(System.currentTimeMillis() - start >= 1000);
+    }
+
+    private void assertRefused(final int reasonCode, final String password) throws Exception {
+        try {
+            connect(port, "refused", MqttConnectOptions.MQTT_VERSION_3_1_1, null, password);
+            fail("credentials " + password + " accepted");
+        } catch (final MqttException e) {
+            assertEquals(reasonCode, e.getReasonCode());
+        }
     }
 
     /** J3: + and # match as MQTT says, at QoS 0; an unsubscribed filter gets nothing more. */

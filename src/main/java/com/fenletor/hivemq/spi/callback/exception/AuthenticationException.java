@@ -3,7 +3,8 @@ package com.fenletor.hivemq.spi.callback.exception;
 import com.fenletor.hivemq.spi.message.ReturnCode;
 
 /**
- * A refused login. Checked; the String constructor is used when it is built reflectively.
+ * A refused login. Checked; the Throwable constructor is used when it is rebuilt reflectively around
+ * a callback's own exception, whose code it keeps.
  */
 public class AuthenticationException extends Exception {
 
@@ -14,9 +15,10 @@ public class AuthenticationException extends Exception {
         this.returnCode = returnCode;
     }
 
-    public AuthenticationException(final String message) {
-        super(message);
-        this.returnCode = ReturnCode.REFUSED_NOT_AUTHORIZED;
+    public AuthenticationException(final Throwable cause) {
+        super(cause);
+        this.returnCode = cause instanceof AuthenticationException
+                ? ((AuthenticationException) cause).getReturnCode() : ReturnCode.REFUSED_NOT_AUTHORIZED;
     }
 
     public ReturnCode getReturnCode() {
