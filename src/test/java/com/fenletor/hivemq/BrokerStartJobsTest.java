@@ -13,11 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -136,6 +138,25 @@ public class BrokerStartJobsTest {
         assertTrue(dataFiles.length > 0);
     }
 
+    /** J1: a setting that its check rejects ends the README start with status 1 before anything is scheduled. */
+    @Test
+    public void j01_rejected_setting_ends_the_start_with_status_1() throws Exception {
+        final File output = temporaryFolder.newFile("rejected.log");
+        final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Dhivemq.home=" + temporaryFolder.newFolder("rejected"),
+                "-Dglobal.ipAddress=127.0.0.1", "-Dglobal.port=" + freePort(), "-Dglobal.checkForUpdates=false",
+                "-DmemoryMode=true", "-Dsys.interval=0", "-cp", System.getProperty("java.class.path"),
+                HiveMQServer.class.getName()).redirectErrorStream(true).redirectOutput(output).start();
+        try {
+            assertTrue("the start did not end", process.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(1, process.exitValue());
+            assertTrue(new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8)
+                    .contains("must be greater than or equal to 1 - com.fenletor.hivemq.common.configuration.Global.sysInterval = 0"));
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
     @Test
     public void j13_plugin_jar_is_loaded_and_its_callbacks_run() throws Exception {
         assertTrue(EVENTS.contains("start"));
@@ -196,6 +217,39 @@ public class BrokerStartJobsTest {
 
     @Test
     public void j21_embedded_broker_starts_serves_reports_statistics_and_stops() throws Exception {
+        // the broker runs in a thread group of its own, so the threads it starts can be told from the others
+        final ThreadGroup brokerThreads = new ThreadGroup("j21");
+        final FutureTask<Void> job = new FutureTask<>(() -> {
+            useEmbeddedBroker();
+            return null;
+        });
+        final Thread runner = new Thread(brokerThreads, job);
+        runner.start();
+        job.get(60, TimeUnit.SECONDS);
+        runner.join();
+        assertEquals(new ArrayList<String>(), nonDaemonThreads(brokerThreads));
+    }
+
+    /** The non-daemon threads left in a group once they had up to 5 s to end. */
+    private static List<String> nonDaemonThreads(final ThreadGroup group) throws InterruptedException {
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            names.clear();
+            final Thread[] threads = new Thread[group.activeCount() + 10];
+            for (int t = 0, count = group.enumerate(threads); t < count; t++) {
+                if (!threads[t].isDaemon()) {
+                    names.add(threads[t].getName());
+                }
+            }
+            if (names.isEmpty()) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return names;
+    }
+
+    private static void useEmbeddedBroker() throws Exception {
         final int embeddedPort = freePort();
         final Map<String, String> properties = brokerProps(embeddedPort);
         final EmbeddedHiveMQ embedded = new EmbeddedHiveMQBuilder().withProperties(properties).create();

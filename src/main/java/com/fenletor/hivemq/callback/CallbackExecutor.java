@@ -135,11 +135,13 @@ public class CallbackExecutor implements SubjectStorage {
     }
 
     /**
-     * Shuts down every periodical log; the executors are not touched here.
+     * Shuts down every periodical log and both executors.
      */
     @PreDestroy
     public void preDestroy() {
         clearCallbackStopwatchLogs();
+        asyncExecutor.shutdown();
+        syncExecutor.shutdown();
     }
 
 

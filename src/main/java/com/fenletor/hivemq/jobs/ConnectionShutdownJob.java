@@ -1,16 +1,22 @@
 package com.fenletor.hivemq.jobs;
 
+import com.fenletor.hivemq.ioc.annotations.ExecutionHandler;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import javax.inject.Inject;
 
 import org.jboss.netty.channel.ChannelFactory;
 import org.jboss.netty.channel.group.ChannelGroup;
 import org.jboss.netty.channel.group.ChannelGroupFuture;
+import org.jboss.netty.util.Timer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * This job shutsdown all connections and the channel factory in order to free
- * all channels
+ * all channels, then the connections' execution pool and timer
  * 
  * 
  */public class ConnectionShutdownJob implements Runnable {
@@ -19,11 +25,16 @@ import org.slf4j.LoggerFactory;
 
     private final ChannelGroup allChannels;
     private final ChannelFactory factory;
+    private final ExecutorService executionHandlerExecutor;
+    private final Timer timer;
 
     @Inject
-    ConnectionShutdownJob(final ChannelGroup allChannels, final ChannelFactory factory) {
+    ConnectionShutdownJob(final ChannelGroup allChannels, final ChannelFactory factory,
+                          @ExecutionHandler final ExecutorService executionHandlerExecutor, final Timer timer) {
         this.allChannels = allChannels;
         this.factory = factory;
+        this.executionHandlerExecutor = executionHandlerExecutor;
+        this.timer = timer;
     }
 
     @Override
@@ -34,7 +45,15 @@ import org.slf4j.LoggerFactory;
         // Waits for every channel in the group to close and ignores interrupts. Factory resources
         // are released only after that, so no close is left pending on them.
         future.awaitUninterruptibly();
+        // The events still queued for the closed channels are handled while the workers are there.
+        executionHandlerExecutor.shutdown();
+        try {
+            executionHandlerExecutor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         factory.releaseExternalResources();
+        timer.stop();
 
         // The elapsed milliseconds cover both closing the channels and releasing the factory.
         time = System.currentTimeMillis() - time;

@@ -1,6 +1,7 @@
 package com.fenletor.hivemq.jobs;
 
 import com.fenletor.hivemq.common.configuration.Configurations;
+import com.netflix.governator.annotations.WarmUp;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -18,9 +19,21 @@ import org.slf4j.LoggerFactory;
 public class StartMeasureResourceConsumption {
     private final static Logger log = LoggerFactory.getLogger(StartMeasureResourceConsumption.class);
     
+    private final MeasureResourceConsumption measureResourceConsumption;
+    private final Configurations configurations;
+
     @Inject
     StartMeasureResourceConsumption(final MeasureResourceConsumption measureResourceConsumption,
                                     final Configurations configurations) {
+        this.measureResourceConsumption = measureResourceConsumption;
+        this.configurations = configurations;
+    }
+
+    /**
+     * Runs when the lifecycle starts, after the settings have passed their checks.
+     */
+    @WarmUp
+    public void start() {
 
         // When disabled, nothing is scheduled at all.
         if (configurations.global().isMeasureResourcesConsumption()) {

@@ -1,10 +1,13 @@
 package com.fenletor.hivemq.jobs;
 
 import com.fenletor.hivemq.common.configuration.Configurations;
+import com.netflix.governator.annotations.WarmUp;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
@@ -19,10 +22,25 @@ public class StartStatisticsPublishing {
 
     private final static Logger log = LoggerFactory.getLogger(StartStatisticsPublishing.class);
 
+    private final PublishSYSJob publishSYSJob;
+    private final Configurations configurations;
+    private final CallbackStatisticsJob statisticsJob;
+    private final ScheduledExecutorService statisticsExecutor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService sysExecutor = Executors.newSingleThreadScheduledExecutor();
+
     @Inject
     StartStatisticsPublishing(final PublishSYSJob publishSYSJob,
                               final Configurations configurations, final CallbackStatisticsJob statisticsJob) {
+        this.publishSYSJob = publishSYSJob;
+        this.configurations = configurations;
+        this.statisticsJob = statisticsJob;
+    }
 
+    /**
+     * Runs when the lifecycle starts, after the settings have passed their checks.
+     */
+    @WarmUp
+    public void start() {
         // Start statistics Job
         if (configurations.global().isStatisticsEnabled()) {
             // The interval is in seconds and also serves as the initial delay, so the first
@@ -31,7 +49,7 @@ public class StartStatisticsPublishing {
 
             // Each job gets its own single-thread scheduler, so a slow callback run does not delay
             // $SYS publishing.
-            Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(statisticsJob, statisticsCallbackInterval, statisticsCallbackInterval, TimeUnit.SECONDS);
+            statisticsExecutor.scheduleAtFixedRate(statisticsJob, statisticsCallbackInterval, statisticsCallbackInterval, TimeUnit.SECONDS);
             log.info("Activating statistics callbacks with an interval of {} seconds", statisticsCallbackInterval);
         } else {
             log.info("Statistics callbacks are disabled");
@@ -39,6 +57,12 @@ public class StartStatisticsPublishing {
 
         // Start the SYS Publishing ,So start the $SYS Topic.
         startSYSPublishing(publishSYSJob, configurations);
+    }
+
+    @PreDestroy
+    public void stop() {
+        statisticsExecutor.shutdownNow();
+        sysExecutor.shutdownNow();
     }
 
     /**
@@ -57,7 +81,7 @@ public class StartStatisticsPublishing {
 
                 // Uses the same seconds-based timing: the first publish comes one interval after
                 // startup.
-                Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(publishSYSJob, sysInterval, sysInterval, TimeUnit.SECONDS);
+                sysExecutor.scheduleAtFixedRate(publishSYSJob, sysInterval, sysInterval, TimeUnit.SECONDS);
             } else {
                 log.warn("Cannot enable system topics because statistics are disabled");
             }

@@ -5,6 +5,7 @@ import com.fenletor.hivemq.plugin.PluginInformation;
 import com.fenletor.hivemq.plugin.PluginInformationStore;
 import com.fenletor.hivemq.spi.statistics.HiveMQStatistics;
 import com.google.common.collect.ImmutableSet;
+import com.netflix.governator.annotations.WarmUp;
 import com.netflix.servo.DefaultMonitorRegistry;
 import com.netflix.servo.monitor.BasicInformational;
 import com.netflix.servo.monitor.MonitorConfig;
@@ -20,7 +21,6 @@ import com.netflix.servo.publish.graphite.GraphiteMetricObserver;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
@@ -52,9 +52,9 @@ public class RegisterMetrics {
 
     /**
      * This relies on the static block having installed the JMX registry before the first
-     * registration.
+     * registration. Runs when the lifecycle starts, after the settings have passed their checks.
      */
-    @PostConstruct
+    @WarmUp
     public void postConstruct() {
         Monitors.registerObject("statistics",hiveMQStatistics);
         Monitors.registerObject("configuration",configurations.meta());

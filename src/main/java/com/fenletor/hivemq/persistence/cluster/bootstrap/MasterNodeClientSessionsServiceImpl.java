@@ -23,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,6 +41,7 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
     private final TopicMatcher topicMatcher;
     private final ClientSessionSubscriptionPersistence clientSessionSubscriptionPersistence;
     private final ExecutorService executorService;
+    private final ScheduledExecutorService scheduledExecutorService;
 
     /**
      * Master node name to buffered commands; its key set is the set of known master nodes.
@@ -74,9 +77,19 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
         this.topicMatcher = topicMatcher;
         this.clientSessionSubscriptionPersistence = clientSessionSubscriptionPersistence;
         this.executorService = executorService;
+        this.scheduledExecutorService = scheduledExecutorService;
         // Every 5000 ms, commands with a timestamp at or before now minus 5000 ms are dropped.
         scheduledExecutorService.scheduleAtFixedRate(new MasterNodeClientSessionsWatchDog(this, maxMessageAge),
                 watchDogSchedule, watchDogSchedule, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * This service is the only user of the two cluster executors, so it shuts them down.
+     */
+    @PreDestroy
+    public void shutdownExecutors() {
+        scheduledExecutorService.shutdownNow();
+        executorService.shutdown();
     }
 
     @Override
