@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
         factory.releaseExternalResources();
         timer.stop();
 
-        // The elapsed milliseconds cover both closing the channels and releasing the factory.
+        // The elapsed milliseconds cover closing the channels and releasing everything they used.
         time = System.currentTimeMillis() - time;
         log.info("All connections closed in {} ms", time);
 
