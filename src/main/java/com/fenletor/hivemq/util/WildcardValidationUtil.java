@@ -12,13 +12,13 @@ public class WildcardValidationUtil {
 
 
     public boolean validate(final String topicFilter) {
-        // Trailing slashes are removed first, so "a/+/" is checked as "a/+".
+        // Trailing slashes are removed for the '+' check, so "a/+/" is checked as "a/+".
         String topic = StringUtils.stripEnd(topicFilter, "/");
 
         // '#' may appear only once, either as the whole filter or as the final "/#" level. "a/#"
-        // passes; "a#" and "#/#" fail.
-        if (topic.contains("#") && (!StringUtils.endsWith(topic, "/#") && topic.length() > 1
-                || StringUtils.countMatches(topic, "#") > 1)) {
+        // passes; "a#", "#/#" and "a/#/" fail.
+        if (topicFilter.contains("#") && (!StringUtils.endsWith(topicFilter, "/#") && topicFilter.length() > 1
+                || StringUtils.countMatches(topicFilter, "#") > 1)) {
             // invalid subscription topics
             return false;
         }

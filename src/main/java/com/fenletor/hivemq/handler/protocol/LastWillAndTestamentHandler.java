@@ -134,6 +134,10 @@ public class LastWillAndTestamentHandler extends SimpleChannelUpstreamHandler {
                 }
             }
         }
+        // The stored will goes whether it was published or not.
+        if (this.lwt != null) {
+            lwtPersistence.remove(key);
+        }
 
         super.channelDisconnected(ctx, e);
     }
@@ -169,8 +173,6 @@ public class LastWillAndTestamentHandler extends SimpleChannelUpstreamHandler {
 
         Set<Pair<String, QoS>> subscribedClients = this.publishDispatcher.findSubscribedClients(lwt.getWillTopic());
         this.publishDispatcher.sendMessageToAllClients(publish, subscribedClients);
-
-        lwtPersistence.remove(key);
     }
 
 }

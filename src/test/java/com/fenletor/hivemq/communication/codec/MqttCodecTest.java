@@ -46,16 +46,18 @@ public class MqttCodecTest {
 
     @Test
     public void connect_v311_and_v31() {
-        final CONNECT c = (CONNECT) roundTrip(server, bytes(0x10, 36, 0, 4, "MQTT", 4, 0xF6, 0, 60,
-                0, 2, "id", 0, 3, "w/t", 0, 3, "bye", 0, 4, "user", 0, 4, "pass"));
+        // every string field holds a two-byte UTF-8 character, so its length prefix counts bytes, not characters
+        final CONNECT c = (CONNECT) roundTrip(server, bytes(0x10, 41, 0, 4, "MQTT", 4, 0xF6, 0, 60,
+                0, 3, 0xC3, 0xAF, "d", 0, 4, "w/", 0xC3, 0xA4, 0, 4, "b", 0xC3, 0xBF, "e",
+                0, 5, 0xC3, 0xBC, "ser", 0, 5, "p", 0xC3, 0xA4, "ss"));
         assertEquals(ProtocolVersion.MQTTv3_1_1, c.getProtocolVersion());
-        assertEquals("id", c.getClientIdentifier());
+        assertEquals("\u00efd", c.getClientIdentifier());
         assertTrue(c.isCleanSession() && c.isWill() && c.isWillRetain());
         assertEquals(QoS.EXACTLY_ONCE, c.getWillQos());
-        assertEquals("w/t", c.getWillTopic());
-        assertEquals("bye", c.getWillMessage());
-        assertEquals("user", c.getUsername());
-        assertEquals("pass", c.getPassword());
+        assertEquals("w/\u00e4", c.getWillTopic());
+        assertEquals("b\u00ffe", c.getWillMessage());
+        assertEquals("\u00fcser", c.getUsername());
+        assertEquals("p\u00e4ss", c.getPassword());
         assertEquals(60, c.getKeepAliveTimer());
 
         final CONNECT old = (CONNECT) roundTrip(server, bytes(0x10, 15, 0, 6, "MQIsdp", 3, 0x00, 0x01, 0x2C, 0, 1, "c"));
@@ -96,8 +98,9 @@ public class MqttCodecTest {
         assertEquals(Arrays.asList(new Topic("a/#", null), new Topic("b", null)), s.getTopics());
         assertEquals(QoS.EXACTLY_ONCE, s.getTopics().get(1).getQoS());
 
-        final SUBACK sa = (SUBACK) roundTrip(client, bytes(0x90, 4, 0, 10, 1, 2));
-        assertEquals(Arrays.asList((byte) 1, (byte) 2), sa.getGrantedQos());
+        // 0x80: the 3.1.1 failure code for one subscription
+        final SUBACK sa = (SUBACK) roundTrip(client, bytes(0x90, 5, 0, 10, 1, 2, 0x80));
+        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 0x80), sa.getGrantedQos());
 
         final UNSUBSCRIBE u = (UNSUBSCRIBE) roundTrip(server, bytes(0xA2, 10, 0, 11, 0, 3, "a/#", 0, 1, "b"));
         assertEquals(Arrays.asList("a/#", "b"), u.getTopics());

@@ -73,7 +73,7 @@ public class BridgeConnackHandler extends SimpleChannelHandler {
                     log.warn("The remote MQTT server the bridge connects to doesn't support the Bridge protocol. " +
                             "Retrying with standard MQTT. ");
                     ctx.getChannel().close();
-                    break;
+                    return;
                 case REFUSED_IDENTIFIER_REJECTED:
                     ctx.getChannel().close();
                     log.error("The remote server rejected the client identifer '{}' with MQTT return code 2 (Identifier Rejected)", bridgeConfig.getClientId());

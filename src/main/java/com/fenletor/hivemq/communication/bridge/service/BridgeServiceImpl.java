@@ -187,12 +187,13 @@ public class BridgeServiceImpl extends BridgeService
 
 	private void tryPublish(final PUBLISH copy)
 	{
-		// A stopped LAZY bridge buffers messages. With a threshold of 5, the fifth buffered
-		// message triggers a start, and the queue is drained once the start succeeds.
-		if (startType() == StartType.LAZY && getState() == State.STOPPED)
+		// A LAZY bridge that isn't running buffers messages. With a threshold of 5, the fifth
+		// buffered message triggers a start (also after a failed one), and the queue is drained once
+		// the start succeeds.
+		if (startType() == StartType.LAZY && getState() != State.RUNNING)
 		{
 			lazyQueue.add(copy);
-			if (lazyQueue.size() >= config.getThreshold())
+			if (lazyQueue.size() >= config.getThreshold() && (getState() == State.STOPPED || getState() == State.FAILURE))
 			{
                 ListenableFuture<Void> voidListenableFuture = startAsync();
                 Futures.addCallback(voidListenableFuture, new FutureCallback<Void>() {
@@ -287,6 +288,11 @@ public class BridgeServiceImpl extends BridgeService
 					if (nextAddress.equals(lastAddress))
 					{
 						nextAddress = addresses.next();
+						// The shared cycle may stand on the last address itself, so it moves on once more.
+						if (nextAddress.equals(lastAddress))
+						{
+							nextAddress = addresses.next();
+						}
 					}
 				}
 				log.info("Trying to connect to bridge '{}' with target {}:{}", config.getConnectionName(), nextAddress

@@ -40,7 +40,8 @@ public class SubackDecoder extends Decoder<SUBACK> {
         List<Byte> grantedQoS = subackMessage.getGrantedQos();
         for (int i = 0; i < payload.length; i++) {
             byte qos = payload[i];
-            if (qos < 0 || qos > 2) {
+            // 0x80 is the failure code of MQTT 3.1.1.
+            if ((qos < 0 || qos > 2) && qos != (byte) 0x80) {
                 throw new IllegalArgumentException( qos + "is not a valid Quality of Service. Legal Qualities of Service are 0,1,2.");
             } else {
                 grantedQoS.add(qos);

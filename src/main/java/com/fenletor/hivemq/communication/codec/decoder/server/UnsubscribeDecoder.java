@@ -26,6 +26,8 @@ public class UnsubscribeDecoder extends MessageWithIdDecoder<UNSUBSCRIBE> {
             parsePayload(rawFrame);
         } catch (IOException e) {
             throw new IllegalArgumentException("Illegal Payload for Subscribe message!");
+        } catch (ArrayIndexOutOfBoundsException aiobe) {
+            throw new IllegalArgumentException("Illegal Payload for Subscribe message!");
         }
         return subscribeMessage;
     }
@@ -44,7 +46,7 @@ public class UnsubscribeDecoder extends MessageWithIdDecoder<UNSUBSCRIBE> {
             final int index = topicNameLength + 2;
 
             //pass the string decoder to obtain the topic name
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(Arrays.copyOfRange(payloadByte, i, i + index)));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(payloadByte, i, index));
             final String topicName = dis.readUTF();
             i += index;
             topics.add(topicName);
