@@ -1,6 +1,6 @@
 package com.fenletor.hivemq.persistence.cluster;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,15 +13,15 @@ public class ClusterClientSessionLookupTableImpl implements ClusterClientSession
     private final Logger log = LoggerFactory.getLogger(ClusterClientSessionLookupTableImpl.class);
 
     /**
-     * The outer map is concurrent; the per-node sets are plain HashSets.
+     * The outer map and the per-node sets are concurrent.
      */
     private final Map<String, Set<String>> clusterNodeClientSessions = new ConcurrentHashMap<>();
 
     @Override
     public void put(String name, String client) {
-        // A node's set is created on its first put.
+        // A node's set is created on its first put; of two threads creating it, the first one's stays.
         if (!clusterNodeClientSessions.containsKey(name)) {
-            clusterNodeClientSessions.put(name, new HashSet<String>());
+            clusterNodeClientSessions.putIfAbsent(name, Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>()));
         }
         clusterNodeClientSessions.get(name).add(client);
         log.trace("Cluster node {} is persisting client session for client: {}. ", name, client);

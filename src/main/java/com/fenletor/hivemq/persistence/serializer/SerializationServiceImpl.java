@@ -68,7 +68,7 @@ public class SerializationServiceImpl implements SerializationService {
         Output output = new Output(4096, -1);
         kryo.get().writeObject(output, object);
         byte[] byteBuffer = output.getBuffer();
-        byte[] result = Arrays.copyOf(byteBuffer, output.position() + 1);
+        byte[] result = Arrays.copyOf(byteBuffer, output.position());
         output.close();
         return result;
     }
@@ -79,7 +79,7 @@ public class SerializationServiceImpl implements SerializationService {
         Output output = new Output(4096, -1);
         kryo.get().writeClassAndObject(output, object);
         byte[] byteBuffer = output.getBuffer();
-        byte[] result = Arrays.copyOf(byteBuffer, output.position() + 1);
+        byte[] result = Arrays.copyOf(byteBuffer, output.position());
         output.close();
         return result;
     }

@@ -44,6 +44,9 @@ public class SerializationServiceImplTest {
         assertEquals(new RetainedMessage(payload, QoS.AT_LEAST_ONCE), retained.getRetainedMessage());
 
         final byte[] publishBytes = serializationService.writeObject(new PublishClusterCommand(QoS.EXACTLY_ONCE, 7L, "x", payload));
+        final ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+        serializationService.writeObject(new PublishClusterCommand(QoS.EXACTLY_ONCE, 7L, "x", payload), streamed);
+        assertArrayEquals(streamed.toByteArray(), publishBytes);
         final PublishClusterCommand publish = serializationService.readObject(publishBytes, PublishClusterCommand.class);
         assertArrayEquals(payload, publish.getPayload());
         assertEquals(QoS.EXACTLY_ONCE, publish.getQos());

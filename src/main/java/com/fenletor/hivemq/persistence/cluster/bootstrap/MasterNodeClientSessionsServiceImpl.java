@@ -93,7 +93,7 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
     }
 
     @Override
-    public void put(final PUBLISH publish, long timeStamp){
+    public synchronized void put(final PUBLISH publish, long timeStamp){
         //only publishes with a QoS > 0 should be persisted
         if(publish.getQoS().getQosNumber() < 1){
             return;
@@ -122,14 +122,14 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
     }
 
     @Override
-    public void deleteOldMessages(Long timestamp){
+    public synchronized void deleteOldMessages(Long timestamp){
         for(String node : masterNodeClientSessions.keySet()){
             deleteOldMessagesForNode(node, timestamp);
         }
     }
 
     @Override
-    public void deleteOldMessages(final String addy, final Long timestamp){
+    public synchronized void deleteOldMessages(final String addy, final Long timestamp){
         // addy is looked up as a client; if no master holds it, nothing is removed.
         String node = findNodeForClient(addy);
         deleteOldMessagesForNode(node, timestamp);
@@ -149,7 +149,7 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
     }
 
     @Override
-    public void removeMasterNodeAndPersistMessages(final String removedNode, final List<String> previousView, final int ownIndex){
+    public synchronized void removeMasterNodeAndPersistMessages(final String removedNode, final List<String> previousView, final int ownIndex){
         if (masterNodeClientSessions.containsKey(removedNode)) {
             // With no higher-priority slave left, this node persists now; otherwise the node is
             // parked until those slaves are gone.
@@ -192,10 +192,14 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
             public void run() {
                 try {
                     Thread.sleep(persistDelay);
-                    List<MessageQueueClusterPutCommand> messageQueueClusterPutCommands = masterNodeClientSessions.get(node);
-                    //node has to be removed before persisting messages is started
-                    masterNodeClientSessions.remove(node);
-                    masterNodesForHigherPrioritySlaveNodes.remove(node);
+                    final List<MessageQueueClusterPutCommand> messageQueueClusterPutCommands;
+                    // The maps are changed under the same lock as the service's other methods.
+                    synchronized (MasterNodeClientSessionsServiceImpl.this) {
+                        messageQueueClusterPutCommands = masterNodeClientSessions.get(node);
+                        //node has to be removed before persisting messages is started
+                        masterNodeClientSessions.remove(node);
+                        masterNodesForHigherPrioritySlaveNodes.remove(node);
+                    }
                     persistMessages(messageQueueClusterPutCommands);
                 } catch (InterruptedException e) {
                     log.error("Thread for queued messages backup system was interrupted while waiting for messages do be replicated ", e);
@@ -325,7 +329,7 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
     }
 
     @Override
-    public void addNewNodeAsMaster(final List<String> subsequentNodes) {
+    public synchronized void addNewNodeAsMaster(final List<String> subsequentNodes) {
         if(subsequentNodes.size() == 0){
             return;
         }
@@ -344,7 +348,7 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
     }
 
     @Override
-    public void addOldNodeAsMaster(final List<String> previousNodes) {
+    public synchronized void addOldNodeAsMaster(final List<String> previousNodes) {
         // With more than two previous nodes, nothing is added.
         if(previousNodes.size() > maxSlaveNodes){
             return;

@@ -84,6 +84,7 @@ public abstract class ClientSessionQueuedMessagesMapDBPersistence implements Cli
     public void remove(String client, String id, long timeStamp) {
         // The exact timestamp and id used in offer are needed to hit the key.
         map.remove(new Tuple3<String, Long, String>(client, timeStamp, id));
+        db.commit();
     }
 
     @Override

@@ -179,6 +179,8 @@ public class MapDBLocalPersistenceTest {
 
         sessions.persist("c1", 1234L);
         queue.offer("c1", publish("q/1"), 10, "id");
+        queue.offer("c1", publish("q/acknowledged"), 5, "acked");
+        queue.remove("c1", "acked", 5);
         subscriptions.addSubscription("c1", new Topic("a/#", QoS.AT_LEAST_ONCE));
         lwts.persist("c1", new LWT("will", "bye".getBytes(), QoS.AT_MOST_ONCE, false));
         retained.persist("r/1", 5, new RetainedMessage("kept".getBytes(), QoS.EXACTLY_ONCE));
