@@ -174,10 +174,11 @@ public class ResourceAnalyzer {
 
 		final Invokable<?, Object> from = Invokable.from(method);
 		for(final Parameter parameter : from.getParameters()){
-			// getRawType drops generic arguments, e.g. a List<String> parameter yields List.
+			// getRawType drops generic arguments, e.g. a List<String> parameter yields List; the
+			// generic type keeps them for the readers and converters.
 			final Class<?> type = parameter.getType().getRawType();
 			final List<Annotation> annotations = Arrays.asList(parameter.getAnnotations());
-			information.add(new MethodParameterInformation(type, annotations));
+			information.add(new MethodParameterInformation(type, parameter.getType().getType(), annotations));
 		}
 
 		return information;

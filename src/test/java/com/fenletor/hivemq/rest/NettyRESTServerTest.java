@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -73,6 +74,17 @@ public class NettyRESTServerTest {
             return new Thing(id, item.name + "x" + item.count);
         }
 
+        @POST
+        @Path("{id}/batch")
+        @Consumes(MediaType.APPLICATION_JSON)
+        public String batch(@PathParam("id") final int id, final List<Item> items) {
+            int count = 0;
+            for (final Item item : items) {
+                count += item.count;
+            }
+            return id + ":" + count;
+        }
+
         @GET
         @Path("{id}")
         @Produces(MediaType.APPLICATION_JSON)
@@ -96,6 +108,18 @@ public class NettyRESTServerTest {
         @Path("conflict")
         public String conflict() {
             throw new WebApplicationException(Response.status(409).entity("taken").build());
+        }
+
+        @GET
+        @Path("created")
+        public Response created() {
+            return Response.status(201).header("Location", "/things/9").build();
+        }
+
+        @GET
+        @Path("broken")
+        public String broken() {
+            throw new IllegalStateException("broken");
         }
 
         @GET
@@ -162,7 +186,7 @@ public class NettyRESTServerTest {
     }
 
     @Test
-    public void put_and_a_json_body_into_an_object_through_a_method_with_two_consumed_types() throws Exception {
+    public void put_a_json_body_into_an_object_through_a_method_with_two_consumed_types_and_a_json_list_into_a_typed_list() throws Exception {
         final HttpURLConnection put = send("/things/8", "PUT", MediaType.TEXT_PLAIN, "lamp");
         assertEquals(200, put.getResponseCode());
         assertEquals("put 8:lamp", body(put));
@@ -170,6 +194,11 @@ public class NettyRESTServerTest {
         final HttpURLConnection create = send("/things/3/items", "POST", MediaType.APPLICATION_JSON, "{\"name\":\"lamp\",\"count\":3}");
         assertEquals(200, create.getResponseCode());
         assertEquals("{\"id\":3,\"name\":\"lampx3\"}", body(create));
+
+        final HttpURLConnection batch = send("/things/4/batch", "POST", MediaType.APPLICATION_JSON,
+                "[{\"name\":\"a\",\"count\":1},{\"name\":\"b\",\"count\":2}]");
+        assertEquals(200, batch.getResponseCode());
+        assertEquals("4:3", body(batch));
     }
 
     @Test
@@ -177,6 +206,11 @@ public class NettyRESTServerTest {
         final HttpURLConnection conflict = open("/errors/conflict", "GET");
         assertEquals(409, conflict.getResponseCode());
         assertEquals("taken", body(conflict));
+
+        final HttpURLConnection created = open("/errors/created", "GET");
+        assertEquals(201, created.getResponseCode());
+        assertEquals("/things/9", created.getHeaderField("Location"));
+        assertEquals(500, open("/errors/broken", "GET").getResponseCode());
 
         assertEquals(501, open("/errors/generic", "GET").getResponseCode());
         assertEquals(500, open("/errors/pojo", "GET").getResponseCode());

@@ -42,7 +42,7 @@ public class ExceptionResponseHandler extends SimpleChannelHandler {
 				return;
 			}
 
-			// Any other exception type leaves this method without a response written.
+			// Any other exception type is answered with 500 Internal Server Error.
 			if(cause instanceof WebApplicationException){
 				final WebApplicationException webapplicationException = (WebApplicationException) cause;
 				final Response webapplicationExceptionResponse = webapplicationException.getResponse();
@@ -59,6 +59,8 @@ public class ExceptionResponseHandler extends SimpleChannelHandler {
 				}
 
 				ctx.getChannel().write(new ResponseResponseType(response));
+			} else {
+				ctx.getChannel().write(new ResponseResponseType(Response.serverError().build()));
 			}
 	}
 

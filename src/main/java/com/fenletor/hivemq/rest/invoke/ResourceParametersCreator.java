@@ -88,7 +88,7 @@ public class ResourceParametersCreator {
                                 .get()
                                 .getKey()
                                 .readFrom(methodParameter.getType(),
-                                        methodParameter.getType(),
+                                        methodParameter.getGenericType(),
                                         extractAnnotations(methodParameter),
                                         messageBodyReaderAndMediaType.get().getValue(),
                                         null,
@@ -116,7 +116,7 @@ public class ResourceParametersCreator {
 
         for (MediaType mediaType : routingInformation.getConsumesMediaTypes()) {
             for (MessageBodyReader messageBodyReader : messageBodyProviderRegistry.getMessageBodyReaders()) {
-                if (messageBodyReader.isReadable(methodParameter.getType(), methodParameter.getType().getGenericSuperclass(), extractAnnotations(methodParameter), mediaType)) {
+                if (messageBodyReader.isReadable(methodParameter.getType(), methodParameter.getGenericType(), extractAnnotations(methodParameter), mediaType)) {
                     return Optional.of(Pair.of(messageBodyReader, mediaType));
                 }
             }
@@ -142,7 +142,7 @@ public class ResourceParametersCreator {
         for (ParamConverterProvider paramConverterProvider : converterRegistry.getParamConverters()) {
             Annotation[] annotations = extractAnnotations(methodParameter);
             Optional<? extends ParamConverter<?>> paramConverter = Optional.fromNullable(paramConverterProvider
-                    .getConverter(methodParameter.getType(), methodParameter.getType().getGenericSuperclass(), annotations));
+                    .getConverter(methodParameter.getType(), methodParameter.getGenericType(), annotations));
             if (paramConverter.isPresent()) {
                 return paramConverter.get().fromString(value);
             }

@@ -69,7 +69,8 @@ public class HttpResponseHandler extends SimpleChannelDownstreamHandler {
                 throw new NotYetImplementedException();
             }
 
-            ChannelFuture sentFuture = Channels.future(ctx.getChannel());
+            // The event's own future, so whoever wrote the result learns when it was sent.
+            ChannelFuture sentFuture = e.getFuture();
             // Content-Length comes from the body's readable bytes so the client knows where the
             // response ends. For example, a 512-byte JSON body gives Content-Length 512.
             response.headers().set(HttpHeaders.Names.CONTENT_LENGTH, response.getContent().readableBytes());

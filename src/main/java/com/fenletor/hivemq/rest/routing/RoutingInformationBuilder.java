@@ -146,8 +146,8 @@ public class RoutingInformationBuilder {
                 //We have a valid path part
                 String escapedPart = escaper.escape(part);
                 // Escaped like the incoming URL in RequestRouter, so literal segments compare in
-                // the same form.
-                regexParts.add(escapedPart);
+                // the same form, and quoted, so a '.' or '+' in them matches only itself.
+                regexParts.add(Pattern.quote(escapedPart));
 
             }
             i++;

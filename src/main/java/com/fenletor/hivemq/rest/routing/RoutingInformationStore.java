@@ -60,12 +60,12 @@ public class RoutingInformationStore {
     }
 
     /**
-     * @return a read-only list with all routes {@link Collections#unmodifiableList(java.util.List)}
+     * @return a read-only copy of all routes
      */
     @ReadOnly
     public synchronized List<RoutingInformation> getRoutes() {
-        // A view over the live list, not a copy.
-        return Collections.unmodifiableList(routes);
+        // A copy, so callers can iterate it while other threads add or remove routes.
+        return Collections.unmodifiableList(Lists.newArrayList(routes));
     }
 
     public synchronized List<RoutingInformation> getRoutes(final String httpMethod) {

@@ -56,7 +56,7 @@ public class RoutingInformationBuilderTest {
     public void path_templates_give_segment_regex_and_parameter_positions() {
         final RoutingInformation posts = route(UserResource.class, "posts");
 
-        assertEquals("users/[^/]+?/posts", posts.getRegex().pattern());
+        assertEquals("\\Qusers\\E/[^/]+?/\\Qposts\\E", posts.getRegex().pattern());
         assertTrue(posts.getRegex().matcher("users/42/posts").matches());
         assertFalse(posts.getRegex().matcher("users/42").matches());
         assertFalse(posts.getRegex().matcher("users/4/2/posts").matches());
@@ -64,8 +64,8 @@ public class RoutingInformationBuilderTest {
         assertEquals("id", posts.getGroupNames().get(0).getName());
         assertEquals(1, posts.getGroupNames().get(0).getOrder());
 
-        assertEquals("users", route(UserResource.class, "create").getRegex().pattern());
-        assertEquals("status", route(MethodPathResource.class, "status").getRegex().pattern());
+        assertEquals("\\Qusers\\E", route(UserResource.class, "create").getRegex().pattern());
+        assertEquals("\\Qstatus\\E", route(MethodPathResource.class, "status").getRegex().pattern());
     }
 
     @Test

@@ -46,6 +46,7 @@ public class ResponseResponseTypeMapper extends AbstractResponseTypeMapper<Respo
 
         Response response = receivedInternalResponse.get();
 
+        IOException writeFailure = null;
         if(response.getEntity() != null) {
             Class<?> instanceClass = response.getEntity().getClass();
             Type type = TypeToken.of(instanceClass).getType();
@@ -71,16 +72,31 @@ public class ResponseResponseTypeMapper extends AbstractResponseTypeMapper<Respo
                         for (Map.Entry<String, List<Object>> mutableHttpHeaderEntry : mutableHttpHeaders.entrySet()) {
                             defaultHttpResponse.headers().add(mutableHttpHeaderEntry.getKey(), mutableHttpHeaderEntry.getValue());
                         }
-                        return defaultHttpResponse;
+                        return withOwnHeaders(defaultHttpResponse, response);
                     } catch (IOException e) {
-                        // The error is only printed, and the loop then tries the next writer.
+                        // The error is printed, and the loop then tries the next writer.
                         e.printStackTrace();
+                        writeFailure = e;
                     }
                 }
             }
         }
-        // Reached when there is no entity, no writer accepted, or every writer failed. The
-        // response has no body, and an unset status becomes 204 rather than 200.
-        return new DefaultHttpResponse(HttpVersion.HTTP_1_1, response.getStatus() != -1 ? HttpResponseStatus.valueOf(response.getStatus()) : HttpResponseStatus.NO_CONTENT);
+        // Every writer that accepted the entity failed, so it could not be sent.
+        if (writeFailure != null) {
+            return new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
+        }
+        // Reached when there is no entity or no writer accepted. The response has no body, and an
+        // unset status becomes 204 rather than 200.
+        return withOwnHeaders(new DefaultHttpResponse(HttpVersion.HTTP_1_1, response.getStatus() != -1 ? HttpResponseStatus.valueOf(response.getStatus()) : HttpResponseStatus.NO_CONTENT), response);
+    }
+
+    /**
+     * The Response's own headers, such as Location, go to the HTTP response and win over a writer's.
+     */
+    private static HttpResponse withOwnHeaders(final HttpResponse httpResponse, final Response response) {
+        for (Map.Entry<String, List<Object>> header : response.getHeaders().entrySet()) {
+            httpResponse.headers().set(header.getKey(), header.getValue());
+        }
+        return httpResponse;
     }
 }
