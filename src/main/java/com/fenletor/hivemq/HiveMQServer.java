@@ -461,9 +461,9 @@ public class HiveMQServer extends AbstractIdleService {
     private static File getPathOfRunningJar() {
         try {
             // Location of the jar or class folder that PathUtils was loaded from, URL-decoded so
-            // escapes like %20 become characters.
+            // escapes like %20 become characters; a '+' in the path stays a '+'.
             final String decode = URLDecoder.decode(PathUtils.class.getProtectionDomain().getCodeSource().getLocation()
-                    .getPath(), "UTF-8");
+                    .getPath().replace("+", "%2B"), "UTF-8");
 
             // Keeps everything up to and including the last slash. For example,
             // "/opt/my%20mq/lib/hivemq.jar" becomes the directory "/opt/my mq/lib/".

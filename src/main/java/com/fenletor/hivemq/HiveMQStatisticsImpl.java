@@ -192,7 +192,7 @@ public class HiveMQStatisticsImpl implements HiveMQStatistics {
 
     @Override
     @Monitor(name = "HeapSize", type = DataSourceType.GAUGE)
-    public long getHeapSize() {
+    public synchronized long getHeapSize() {
         // totalMemory is the heap currently reserved by the JVM, free space included, not the
         // bytes in use.
         final long current = Runtime.getRuntime().totalMemory();
@@ -215,7 +215,7 @@ public class HiveMQStatisticsImpl implements HiveMQStatistics {
 
     @Override
     @Monitor(name = "MaxUsedHeapSize", type = DataSourceType.GAUGE)
-    public long getMaxUsedHeapSize() {
+    public synchronized long getMaxUsedHeapSize() {
         return maxUsedHeapSize;
     }
 }

@@ -256,6 +256,7 @@ public class BrokerStartJobsTest {
         try {
             embedded.start();
             assertTrue(embedded.isRunning());
+            assertEquals(0, embedded.statistics().messagesReceivedPerSecond());
             final MqttClient client = new MqttClient("tcp://127.0.0.1:" + embeddedPort, "j21", new MemoryPersistence());
             client.setTimeToWait(5000);
             client.connect();

@@ -5,6 +5,8 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.joran.spi.JoranException;
 import ch.qos.logback.core.util.StatusPrinter;
 
+import com.google.common.io.Closeables;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -57,11 +59,13 @@ public class EmbeddedHiveMQBuilder {
 
     /**
      * If the file is missing, the error is only logged and the previously set logging
-     * configuration stays in use.
+     * configuration stays in use; otherwise the stream of the previous one is closed.
      */
     public EmbeddedHiveMQBuilder enableLogging(File logbackXMLLocation) {
         try {
+            final InputStream previous = logbackXML;
             logbackXML = new FileInputStream(logbackXMLLocation);
+            Closeables.closeQuietly(previous);
         } catch (FileNotFoundException e) {
             log.error("File not found", e);
         }
@@ -82,6 +86,8 @@ public class EmbeddedHiveMQBuilder {
             // StatusPrinter will handle this
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            Closeables.closeQuietly(logbackXML);
         }
         StatusPrinter.printInCaseOfErrorsOrWarnings(context);
 

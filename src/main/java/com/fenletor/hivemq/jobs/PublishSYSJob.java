@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class PublishSYSJob implements Runnable {
 
-    private final static Logger log = LoggerFactory.getLogger(StartStatisticsPublishing.class);
+    private final static Logger log = LoggerFactory.getLogger(PublishSYSJob.class);
     private final SYSTopicService sysTopicService;
     private final PublishService publishService;
 

@@ -26,9 +26,12 @@ public class RetainedMessageStoreImpl implements RetainedMessageStore {
     @Override
     public Set<RetainedMessage> getRetainedMessages() {
         Set<RetainedMessage> resultSet = new HashSet<>();
-        // Each stored topic is converted through getRetainedMessage.
+        // Each stored topic is converted through getRetainedMessage; one removed meanwhile is skipped.
         for (String topic : persistence.keys()) {
-            resultSet.add(getRetainedMessage(topic).get());
+            Optional<RetainedMessage> retainedMessage = getRetainedMessage(topic);
+            if (retainedMessage.isPresent()) {
+                resultSet.add(retainedMessage.get());
+            }
         }
         return resultSet;
     }

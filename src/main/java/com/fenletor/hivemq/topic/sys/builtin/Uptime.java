@@ -5,7 +5,6 @@ import com.fenletor.hivemq.spi.topic.sys.SYSTopicEntry;
 import com.fenletor.hivemq.spi.topic.sys.Type;
 import com.google.common.base.Charsets;
 import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
 
 import javax.inject.Inject;
 
@@ -24,9 +23,13 @@ public class Uptime implements SYSTopicEntry {
 
     @Override
     public Supplier<byte[]> payload() {
-        // The uptime is read when payload() is called, not on get(). The same supplier always
-        // returns the same bytes.
-        return Suppliers.ofInstance(("" +statistics.getBrokerUptime()).getBytes(Charsets.UTF_8));
+        // The uptime is read on each get(), so a supplier kept by a caller stays current.
+        return new Supplier<byte[]>() {
+            @Override
+            public byte[] get() {
+                return ("" + statistics.getBrokerUptime()).getBytes(Charsets.UTF_8);
+            }
+        };
     }
 
     @Override
