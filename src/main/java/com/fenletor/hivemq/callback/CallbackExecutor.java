@@ -237,7 +237,7 @@ public class CallbackExecutor implements SubjectStorage {
         final Set<ListenableFuture<Void>> futures = Sets.newHashSet();
 
         for (final OnDisconnectCallback callback : callbacks) {
-            final ListenableFuture<Void> submit = asyncExecutor.submit(new Callable<Void>() {
+            futures.add(asyncExecutor.submit(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     final StopWatch stopWatch = getStopWatchForCallback(callback).start();
@@ -245,8 +245,7 @@ public class CallbackExecutor implements SubjectStorage {
                     stopWatch.stop();
                     return null;
                 }
-            });
-            futures.add(submit);
+            }));
         }
         return Futures.allAsList(futures);
     }
