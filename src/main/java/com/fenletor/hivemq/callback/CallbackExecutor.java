@@ -220,7 +220,7 @@ public class CallbackExecutor implements SubjectStorage {
                     final StopWatch stopWatch = getStopWatchForCallback(callback).start();
                     final List<MqttTopicPermission> permissionList = callback.getPermissionsForClient(clientInfo);
                     stopWatch.stop();
-                    return (permissionList);
+                    return permissionList;
                 }
             }));
         }
