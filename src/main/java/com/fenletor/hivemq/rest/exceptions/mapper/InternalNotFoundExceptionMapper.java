@@ -10,7 +10,6 @@ public class InternalNotFoundExceptionMapper implements ExceptionMapper<Internal
     public Response toResponse(final InternalNotFoundException exception) {
         // The client receives a 404 whose body is the exception message, so it can see what was
         // not found.
-        Response.ResponseBuilder response = Response.status(Response.Status.NOT_FOUND).entity(exception.getMessage());
-        return response.build();
+        return Response.status(Response.Status.NOT_FOUND).entity(exception.getMessage()).build();
     }
 }

@@ -9,7 +9,6 @@ public class InternalNotYetImplementedExceptionMapper implements ExceptionMapper
     @Override
     public Response toResponse(final NotYetImplementedException exception) {
         // The client receives a 501 with no body, and the exception message is not sent.
-        Response.ResponseBuilder status = Response.status(Response.Status.NOT_IMPLEMENTED);
-        return status.build();
+        return Response.status(Response.Status.NOT_IMPLEMENTED).build();
     }
 }

@@ -5,7 +5,6 @@ import com.fenletor.hivemq.rest.routing.RoutingInformation;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Splitter;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
 import java.lang.annotation.Annotation;
@@ -53,12 +52,11 @@ class PathParamValueExtractor {
 
     private Map<Integer, GroupName> getGroupNameMap(final RoutingInformation routingInformation) {
         List<GroupName> groupNames = routingInformation.getGroupNames();
-        ImmutableMap<Integer, GroupName> groupNameMap = Maps.uniqueIndex(groupNames, new Function<GroupName, Integer>() {
+        return Maps.uniqueIndex(groupNames, new Function<GroupName, Integer>() {
             @Override
             public Integer apply(final GroupName input) {
                 return input.getOrder();
             }
         });
-        return groupNameMap;
     }
 }
