@@ -44,7 +44,7 @@ public class ResourceChangedHandler extends SimpleChannelUpstreamHandler{
 	public void messageReceived(final ChannelHandlerContext ctx, final MessageEvent e) throws Exception {
 		if(e.getMessage() instanceof ResourcesChangedEvent){
 			final ResourcesChangedEvent event = (ResourcesChangedEvent) e.getMessage();
-			// The shown event constructors reject null, but other subclasses of
+			// The constructors of the add and remove events reject null, but other subclasses of
 			// ResourcesChangedEvent could still return null.
 			Preconditions.checkNotNull(event.getResource(), "Resource must not be null");
 
