@@ -16,7 +16,7 @@ public interface PublishClusterConnection extends ClusterGroupConnection{
      * {@inheritDoc}
      */
     @Override
-    void connect(final String discoveryUrl, final int bindPort);
+    void connect(final String name, final int timeout);
 
     /**
      * {@inheritDoc}

@@ -8,7 +8,7 @@ import org.jgroups.Address;
  * Connection to one cluster group; nodes are known both by JGroups Address and by name.
  */
 public interface ClusterGroupConnection {
-    public void connect(String clusterName, int cps);
+    public void connect(String name, int timeout);
     public void close();
 
     public String getName();

@@ -13,7 +13,7 @@ public interface RetainedMessageClusterConnection extends ClusterGroupConnection
      * {@inheritDoc}
      */
     @Override
-    void connect(String clusterName, int localPort);
+    void connect(String name, int timeout);
 
     /**
      * Sends a certain {@link RetainedMessageClusterCommand} to all connected cluster

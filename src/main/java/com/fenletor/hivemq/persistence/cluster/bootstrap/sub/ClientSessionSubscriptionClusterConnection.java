@@ -13,7 +13,7 @@ public interface ClientSessionSubscriptionClusterConnection extends ClusterGroup
      * {@inheritDoc}
      */
     @Override
-    void connect(String clusterName, int localPort);
+    void connect(String name, int timeout);
 
 
     /**
