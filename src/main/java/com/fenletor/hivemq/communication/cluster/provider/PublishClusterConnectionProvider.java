@@ -27,9 +27,9 @@ public class PublishClusterConnectionProvider implements Provider<PublishCluster
     private final Configurations configurations;
 
     @Inject
-    public PublishClusterConnectionProvider(SerializationService serializationService, PublishClusterReceiver retainedMessageClusterReceiver, ClusterSubscriptionService clusterSubscriptionService, Configurations configurations) {
+    public PublishClusterConnectionProvider(SerializationService serializationService, PublishClusterReceiver publishClusterReceiver, ClusterSubscriptionService clusterSubscriptionService, Configurations configurations) {
         this.serializationService = serializationService;
-        this.publishClusterReceiver = retainedMessageClusterReceiver;
+        this.publishClusterReceiver = publishClusterReceiver;
         this.clusterSubscriptionService = clusterSubscriptionService;
         this.configurations = configurations;
     }

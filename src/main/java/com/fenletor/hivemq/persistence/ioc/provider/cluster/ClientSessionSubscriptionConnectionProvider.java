@@ -25,13 +25,13 @@ public class ClientSessionSubscriptionConnectionProvider implements Provider<Cli
     Logger log = LoggerFactory.getLogger(ClientSessionSubscriptionConnectionProvider.class);
 
     private final SerializationService serializationService;
-    private final ClientSessionSubscriptionClusterReceiver clientSessionClusterReceiver;
+    private final ClientSessionSubscriptionClusterReceiver clientSessionSubscriptionClusterReceiver;
     private final Configurations configurations;
 
     @Inject
-    public ClientSessionSubscriptionConnectionProvider(SerializationService serializationService, ClientSessionSubscriptionClusterReceiver clientSessionClusterReceiver, Configurations configurations) {
+    public ClientSessionSubscriptionConnectionProvider(SerializationService serializationService, ClientSessionSubscriptionClusterReceiver clientSessionSubscriptionClusterReceiver, Configurations configurations) {
         this.serializationService = serializationService;
-        this.clientSessionClusterReceiver = clientSessionClusterReceiver;
+        this.clientSessionSubscriptionClusterReceiver = clientSessionSubscriptionClusterReceiver;
         this.configurations = configurations;
     }
 
@@ -47,7 +47,7 @@ public class ClientSessionSubscriptionConnectionProvider implements Provider<Cli
                 jChannel = new JChannel(new File(PathUtils.getHiveMQConfigFolder(), "cluster-sub.xml"));
                 // The receiver is attached before the channel is handed out; this method never
                 // connects the channel.
-                jChannel.setReceiver(clientSessionClusterReceiver);
+                jChannel.setReceiver(clientSessionSubscriptionClusterReceiver);
                 // Keeps this node's own broadcasts from reaching its receiver.
                 jChannel.setDiscardOwnMessages(true);
             } catch (Exception e) {

@@ -29,9 +29,9 @@ public class MessageQueueClusterConnectionProvider implements Provider<MessageQu
     private final Configurations configurations;
 
     @Inject
-    public MessageQueueClusterConnectionProvider(SerializationService serializationService, MessageQueueClusterReceiver retainedMessageClusterReceiver, Configurations configurations) {
+    public MessageQueueClusterConnectionProvider(SerializationService serializationService, MessageQueueClusterReceiver messageQueueClusterReceiver, Configurations configurations) {
         this.serializationService = serializationService;
-        this.messageQueueClusterReceiver = retainedMessageClusterReceiver;
+        this.messageQueueClusterReceiver = messageQueueClusterReceiver;
         this.configurations = configurations;
     }
 
