@@ -12,7 +12,7 @@ public interface MasterNodeClientSessionsService {
 
     public void put(PUBLISH publish, long timeStamp);
 
-    public void deleteOldMessages(final String addy, final Long timestamp);
+    public void deleteOldMessages(final String client, final Long timestamp);
 
     public void deleteOldMessages(Long timestamp);
 

@@ -129,9 +129,9 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
     }
 
     @Override
-    public synchronized void deleteOldMessages(final String addy, final Long timestamp){
-        // addy is looked up as a client; if no master holds it, nothing is removed.
-        String node = findNodeForClient(addy);
+    public synchronized void deleteOldMessages(final String client, final Long timestamp){
+        // If no master holds the client, nothing is removed.
+        String node = findNodeForClient(client);
         deleteOldMessagesForNode(node, timestamp);
     }
 
