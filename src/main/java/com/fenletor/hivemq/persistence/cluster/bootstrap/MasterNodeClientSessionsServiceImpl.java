@@ -277,7 +277,7 @@ public class MasterNodeClientSessionsServiceImpl implements MasterNodeClientSess
         // Example: ownIndex 3, removedIndex 5 gives distance 2. Index 6 becomes a master, with
         // index 4 as its higher-priority slave.
         int nodeDistance = removedIndex  - ownIndex;
-        if(nodeDistance <= 2 && nodeDistance > 0){
+        if(nodeDistance <= maxSlaveNodes && nodeDistance > 0){
             //TODO own node gets added as master node, where he is the last slave node
             int nextNodeIndex = ownIndex + maxSlaveNodes + 1;
             // No new master if the view has no node that far down.
