@@ -18,7 +18,7 @@ public interface ClusterClientSessionLookupTable {
 
     public boolean contains(String name);
 
-    public boolean containsClient(String name);
+    public boolean containsClient(String client);
 
     public Map<String, Set<String>> get();
 
