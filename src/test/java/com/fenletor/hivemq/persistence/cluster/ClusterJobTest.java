@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17: two broker processes started from their own copies of home/ with cluster.enabled=true share
+ * Two broker processes started from their own copies of home/ with cluster.enabled=true share
  * subscriptions, retained messages and queued messages of a persistent session, and forward publishes.
  */
 public class ClusterJobTest {
