@@ -22,7 +22,7 @@ public interface Persistence<T, X> {
 
     void clear();
 
-    boolean contains(T topic);
+    boolean contains(T key);
 
     Set<T> keys();
 }
