@@ -71,7 +71,7 @@ public class ChannelPipelineDependencies {
     @Inject
     private Provider<UnsubscribeMessageHandler> unsubscribeHandlerProvider;
     @Inject
-    private Provider<ChannelDisconnectedHandler> channelManagementHandlerProvider;
+    private Provider<ChannelDisconnectedHandler> channelDisconnectedHandlerProvider;
     @Inject
     private ExceptionHandler exceptionHandler;
     @Inject
@@ -177,11 +177,8 @@ public class ChannelPipelineDependencies {
         return unsubscribeHandlerProvider;
     }
 
-    /**
-     * Returns the provider of ChannelDisconnectedHandler, despite the management name.
-     */
-    public Provider<ChannelDisconnectedHandler> getChannelManagementHandlerProvider() {
-        return channelManagementHandlerProvider;
+    public Provider<ChannelDisconnectedHandler> getChannelDisconnectedHandlerProvider() {
+        return channelDisconnectedHandlerProvider;
     }
 
     public ExceptionHandler getExceptionHandler() {

@@ -90,7 +90,7 @@ public class HiveMQChannelPipeline implements ChannelPipelineFactory, PipelineCo
         pipeline.addLast("disconnect_message_handler", dependencies.getDisconnectMessageHandlerProvider().get());
         pipeline.addLast("unsubscribe_handler", dependencies.getUnsubscribeHandlerProvider().get());
         pipeline.addLast("lwt_handler", dependencies.getLastWillAndTestamentHandlerProvider().get());
-        pipeline.addLast("channel_disconnect_handler", dependencies.getChannelManagementHandlerProvider().get());
+        pipeline.addLast("channel_disconnect_handler", dependencies.getChannelDisconnectedHandlerProvider().get());
         pipeline.addLast("throttling_handler", dependencies.getThrottlingHandlerProvider().get());
         // Added last so that upstream exceptions not consumed earlier reach it.
         pipeline.addLast("exception_handler", dependencies.getExceptionHandler());
