@@ -124,9 +124,9 @@ public class ChannelPipelineDependencies {
     @Inject
     private CallbackHandler callbackHandler;
     @Inject
-    private Provider<QoSReceiverHandler> qoSReceiverHandler;
+    private Provider<QoSReceiverHandler> qoSReceiverHandlerProvider;
     @Inject
-    private Provider<QoSSenderHandler> qoSSenderHandler;
+    private Provider<QoSSenderHandler> qoSSenderHandlerProvider;
     @Inject
     private Provider<InFlightHandler> inFlightHandlerProvider;
     @Inject
@@ -273,18 +273,12 @@ public class ChannelPipelineDependencies {
         return callbackHandler;
     }
 
-    /**
-     * Returns a provider, not a handler; callers must call get() to obtain a QoSReceiverHandler.
-     */
-    public Provider<QoSReceiverHandler> getQoSReceiverHandler() {
-        return qoSReceiverHandler;
+    public Provider<QoSReceiverHandler> getQoSReceiverHandlerProvider() {
+        return qoSReceiverHandlerProvider;
     }
 
-    /**
-     * Also a provider; get() yields the QoSSenderHandler.
-     */
-    public Provider<QoSSenderHandler> getQoSSenderHandler() {
-        return qoSSenderHandler;
+    public Provider<QoSSenderHandler> getQoSSenderHandlerProvider() {
+        return qoSSenderHandlerProvider;
     }
 
     public Provider<InFlightHandler> getInFlightHandlerProvider() {

@@ -74,8 +74,8 @@ public class HiveMQChannelPipeline implements ChannelPipelineFactory, PipelineCo
         }
         pipeline.addLast("messageBarrier", dependencies.getMessageBarrierProvider().get());
         pipeline.addLast("in-flight_handler", dependencies.getInFlightHandlerProvider().get());
-        pipeline.addLast("qos_sender", dependencies.getQoSSenderHandler().get());
-        pipeline.addLast("qos_receiver", dependencies.getQoSReceiverHandler().get());
+        pipeline.addLast("qos_sender", dependencies.getQoSSenderHandlerProvider().get());
+        pipeline.addLast("qos_receiver", dependencies.getQoSReceiverHandlerProvider().get());
 
         // Handlers before this point handle upstream events on the I/O thread. For the handlers
         // after it, upstream events are handed to the shared executor.
