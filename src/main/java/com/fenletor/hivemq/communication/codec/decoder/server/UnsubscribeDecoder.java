@@ -16,12 +16,12 @@ import java.util.List;
  */
 public class UnsubscribeDecoder extends MessageWithIdDecoder<UNSUBSCRIBE> {
 
-    private UNSUBSCRIBE subscribeMessage;
+    private UNSUBSCRIBE unsubscribeMessage;
 
     @Override
     protected UNSUBSCRIBE doConvert(final byte[] rawFrame) {
-        subscribeMessage = new UNSUBSCRIBE();
-        subscribeMessage = insertMessageID(rawFrame, subscribeMessage);
+        unsubscribeMessage = new UNSUBSCRIBE();
+        unsubscribeMessage = insertMessageID(rawFrame, unsubscribeMessage);
         try {
             parsePayload(rawFrame);
         } catch (IOException e) {
@@ -29,7 +29,7 @@ public class UnsubscribeDecoder extends MessageWithIdDecoder<UNSUBSCRIBE> {
         } catch (ArrayIndexOutOfBoundsException aiobe) {
             throw new IllegalArgumentException("Illegal Payload for Subscribe message!");
         }
-        return subscribeMessage;
+        return unsubscribeMessage;
     }
 
 
@@ -37,7 +37,7 @@ public class UnsubscribeDecoder extends MessageWithIdDecoder<UNSUBSCRIBE> {
     private void parsePayload(final byte[] rawFrame) throws IOException {
         // The payload starts two bytes after the variable header start, skipping the message ID.
         final byte[] payloadByte = Arrays.copyOfRange(rawFrame, getVariableHeaderStart() + 2, rawFrame.length);
-        final List<String> topics = subscribeMessage.getTopics();
+        final List<String> topics = unsubscribeMessage.getTopics();
         for (int i = 0; i < payloadByte.length; ) {
             // Entries carry no QoS byte, so each one advances by length + 2. For example, 00 01
             // 'x' gives "x", and the next entry starts at i + 3.
@@ -51,6 +51,6 @@ public class UnsubscribeDecoder extends MessageWithIdDecoder<UNSUBSCRIBE> {
             i += index;
             topics.add(topicName);
         }
-        subscribeMessage.setTopics(topics);
+        unsubscribeMessage.setTopics(topics);
     }
 }
