@@ -131,8 +131,8 @@ public class BridgeClientPipelineFactory implements ChannelPipelineFactory {
 
     SslHandler createSSLHandler(Address address,String trustStoreLocation, String trustStorePassword, String keyStoreLocation, String
             keyStorePassword, boolean authentication) throws Exception {
-        SSLClientContext sslServerContext = new SSLClientContext(address, trustStoreLocation, trustStorePassword, keyStoreLocation, keyStorePassword);
-        SSLContext sslContext = sslServerContext.create();
+        SSLClientContext sslClientContext = new SSLClientContext(address, trustStoreLocation, trustStorePassword, keyStoreLocation, keyStorePassword);
+        SSLContext sslContext = sslClientContext.create();
 
 
         SSLEngine engine = sslContext.createSSLEngine();
