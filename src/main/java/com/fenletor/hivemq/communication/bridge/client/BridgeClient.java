@@ -32,7 +32,7 @@ public class BridgeClient implements MessageIdGenerator {
     private ClientBootstrap bootstrap;
     private Channel channel;
     private DisconnectedEvent disconnectedEvent;
-    private com.fenletor.hivemq.communication.bridge.events.ConnectionFailedEvent connectionFailedEvent;
+    private ConnectionFailedEvent connectionFailedEvent;
 
 
     @Inject

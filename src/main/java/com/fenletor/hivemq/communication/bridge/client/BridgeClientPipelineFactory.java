@@ -31,7 +31,7 @@ public class BridgeClientPipelineFactory implements ChannelPipelineFactory {
 
     private final static Logger log = LoggerFactory.getLogger(BridgeClientPipelineFactory.class);
 
-    private final com.fenletor.hivemq.communication.codec.decoder.bridge.MQTTClientDecoder mqttDecoder;
+    private final MQTTClientDecoder mqttDecoder;
 
     private final MQTTEncoder mqttEncoder;
 
