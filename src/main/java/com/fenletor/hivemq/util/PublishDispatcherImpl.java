@@ -134,34 +134,33 @@ public class PublishDispatcherImpl implements PublishDispatcher, PipelineConstan
     @Override
     public void publishMessageToSingleClient(final PUBLISH message, final String client, final QoS qos, final long timestamp) {
         // No copy is made here. Callers must pass an instance that no other client uses.
-        final PUBLISH newMessage = message;
-        newMessage.setMessageId(clientSessionPersistence.nextPublishID(client));
+        message.setMessageId(clientSessionPersistence.nextPublishID(client));
         // downgrade to the QoS granted for the subscription
         final int grantedQos = qos.getQosNumber();
         // The QoS is only ever lowered. A QoS 2 publish on a QoS 1 grant goes out at 1, and a QoS
         // 0 publish on a QoS 2 grant stays at 0.
-        if (grantedQos < newMessage.getQoS().getQosNumber()) {
-            newMessage.setQoS(qos);
+        if (grantedQos < message.getQoS().getQosNumber()) {
+            message.setQoS(qos);
         }
 
         // A missing or disconnected channel means the message is queued.
         final Channel channel = channelPersistence.get(client).orNull();
         if ((channel != null) && channel.isConnected()) {
-            channel.write(newMessage).addListener(new ChannelFutureListener() {
+            channel.write(message).addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(final ChannelFuture channelFuture) throws Exception {
                     // The listener runs after the write finishes. A failed write falls back to the
                     // queue, and the trace below is logged either way.
                     if (!channelFuture.isSuccess()) {
-                        queueMessagesForClient(newMessage, client, timestamp);
+                        queueMessagesForClient(message, client, timestamp);
                     }
-                    log.trace("Sent message for topic {} to client {}", newMessage.getTopic(), client);
+                    log.trace("Sent message for topic {} to client {}", message.getTopic(), client);
 
                 }
             });
         } else {
             // the client is not connected, so queue the message
-            queueMessagesForClient(newMessage, client, timestamp);
+            queueMessagesForClient(message, client, timestamp);
         }
     }
 

@@ -14,7 +14,6 @@ public abstract class AbstractMessageDecoder {
 
     /* The message type is stored in the upper four bits of the fixed header */
     protected static MessageType getMessageType(byte header ) {
-        int bitmask = 0xf0;
         return MessageType.valueOf((header & 0xf0) >> 4);
     }
 }
