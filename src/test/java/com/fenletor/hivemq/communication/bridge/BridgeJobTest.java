@@ -24,7 +24,7 @@ import static com.fenletor.hivemq.MqttTestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J16: a broker with conf/bridges.xml in its home bridges to a second broker on loopback: its state
+ * A broker with conf/bridges.xml in its home bridges to a second broker on loopback: its state
  * notification, publishes forwarded out (with the remote prefix) and in (prefix removed).
  */
 public class BridgeJobTest {
