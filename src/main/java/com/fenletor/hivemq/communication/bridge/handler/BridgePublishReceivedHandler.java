@@ -28,9 +28,6 @@ import org.slf4j.LoggerFactory;
  */
 public class BridgePublishReceivedHandler extends SimpleChannelUpstreamHandler implements BridgeConfig {
 
-    /**
-     * One incoming PUBLISH can yield several local ones, one per matching pattern.
-     */
     private static Logger log = LoggerFactory.getLogger(BridgePublishReceivedHandler.class);
     private final TopicMatcher topicMatcher;
     private final InternalBridgeReceiver internalBridgeReceiver;

@@ -4,7 +4,8 @@ import com.fenletor.hivemq.spi.message.CONNECT;
 import com.fenletor.hivemq.spi.message.ProtocolVersion;
 
 /**
- * Same constants as MQTTv3_1ConnectDecoder; only the protocol version value differs.
+ * Same constants as MQTTv3_1ConnectDecoder except the protocol version value; the CONNECT is also
+ * marked as coming from a bridge.
  */
 public class MQTTv3_1BridgeConnectDecoder implements MQTTConnectDecoder {
 
