@@ -52,7 +52,7 @@ public class CacheScope implements Scope {
                 T current = null;
                 try {
                     // get is atomic
-                    com.google.common.base.Optional<T> obj = (com.google.common.base.Optional<T>) cache.get(key, unscopedValueLoader());
+                    Optional<T> obj = (Optional<T>) cache.get(key, unscopedValueLoader());
                     // A cached absent Optional becomes null here.
                     current = obj.orNull();
                 } catch (ExecutionException e) {
@@ -66,8 +66,8 @@ public class CacheScope implements Scope {
 
             private Callable<Object> unscopedValueLoader() {
                 return new Callable<Object>() {
-                    public com.google.common.base.Optional<T> call() throws Exception {
-                        return com.google.common.base.Optional.fromNullable(unscoped.get());
+                    public Optional<T> call() throws Exception {
+                        return Optional.fromNullable(unscoped.get());
                     }
                 };
             }
