@@ -65,9 +65,7 @@ public class Bootstrap {
         addRecoverableExceptionHandler();
         Injector injector = bootstrapInjector();
         startLifecycleManager(injector);
-        HiveMQServer serverInstance = injector.getInstance(HiveMQServer.class);
-
-        return serverInstance;
+        return injector.getInstance(HiveMQServer.class);
     }
 
     private static void addRecoverableExceptionHandler() {
@@ -165,7 +163,7 @@ public class Bootstrap {
         // Governator's auto-bind classpath scanning is switched off, so only the modules listed
         // above contribute bindings. ConfigBootstrapModule runs first, in the bootstrap phase.
         // Simulated child injectors, so method interceptors reach every just-in-time binding.
-        Injector injector = LifecycleInjector.builder()
+        return LifecycleInjector.builder()
                 .withBootstrapModule(new ConfigBootstrapModule())
                 .withMode(LifecycleInjectorMode.SIMULATED_CHILD_INJECTORS)
                 .withModules(guiceModules)
@@ -179,7 +177,6 @@ public class Bootstrap {
                         holder.setInjector(injector);
                     }
                 }).build().createInjector();
-        return injector;
     }
 
     /**
