@@ -66,7 +66,7 @@ public class RegisterMetrics {
 
         for (final PluginInformation pluginInformation : pluginInformationStore.getPluginsInformation()) {
 
-            final Set<BasicInformational> jmxInfosForPlugin = getJXMInfosForPlugin(pluginInformation);
+            final Set<BasicInformational> jmxInfosForPlugin = getJMXInfosForPlugin(pluginInformation);
             for (final BasicInformational basicInformational : jmxInfosForPlugin) {
                 DefaultMonitorRegistry.getInstance().register(basicInformational);
             }
@@ -78,7 +78,7 @@ public class RegisterMetrics {
      * Each plugin gets three monitors, all named "plugins". The "plugins" tag (version,
      * description or author) tells them apart, and "pluginname" identifies the plugin.
      */
-    private Set<BasicInformational> getJXMInfosForPlugin(final PluginInformation pluginInformation) {
+    private Set<BasicInformational> getJMXInfosForPlugin(final PluginInformation pluginInformation) {
         final ImmutableSet.Builder<BasicInformational> builder = ImmutableSet.builder();
 
         final BasicInformational versionInformation = new BasicInformational(
