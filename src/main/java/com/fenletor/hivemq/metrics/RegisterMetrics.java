@@ -55,7 +55,7 @@ public class RegisterMetrics {
      * registration. Runs when the lifecycle starts, after the settings have passed their checks.
      */
     @WarmUp
-    public void postConstruct() {
+    public void start() {
         Monitors.registerObject("statistics",hiveMQStatistics);
         Monitors.registerObject("configuration",configurations.meta());
         registerPluginInformation();
