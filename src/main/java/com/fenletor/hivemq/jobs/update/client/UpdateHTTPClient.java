@@ -47,11 +47,9 @@ public class UpdateHTTPClient implements ResponseStorage {
      */
     public UpdateResponse checkForUpdate(final UpdateRequest updateRequest) throws UpdateCheckException {
 
-        ChannelFactory factory;
-        ClientBootstrap bootstrap;
         // One boss thread and one worker are enough for this single connection.
-        factory = new NioClientSocketChannelFactory(Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(), 1);
-        bootstrap = new ClientBootstrap(factory);
+        ChannelFactory factory = new NioClientSocketChannelFactory(Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(), 1);
+        ClientBootstrap bootstrap = new ClientBootstrap(factory);
 
         try {
             bootstrap.setPipelineFactory(pipelineFactory);
