@@ -51,7 +51,7 @@ import static org.junit.Assert.fail;
 /**
  * The start jobs run as users run them: one standalone broker started from a copy of the home
  * folder (a plugin jar in plugins/, diagnostic mode and low level callbacks switched on) serves
- * J1, J13, J14 and J22 and is stopped after them; J21 builds its own embedded broker. Methods run
+ * the standalone tests and is stopped after them; the embedded test builds its own broker. Methods run
  * in name order so the embedded broker (which shares the plugin Quartz scheduler by name) comes
  * after the plugin tests.
  */
@@ -102,7 +102,7 @@ public class BrokerStartJobsTest {
     public static void stopStandaloneBroker() throws Exception {
         try {
             if (server != null) {
-                // J1: the broker stops cleanly, closes its port and calls the plugins' stop callbacks
+                // the broker stops cleanly, closes its port and calls the plugins' stop callbacks
                 server.stopAsync().awaitTerminated(20, TimeUnit.SECONDS);
                 assertFalse(isListening(port));
                 assertTrue(EVENTS.contains("stop"));
@@ -138,7 +138,7 @@ public class BrokerStartJobsTest {
         assertTrue(dataFiles.length > 0);
     }
 
-    /** J1: a setting that its check rejects ends the README start with status 1 before anything is scheduled. */
+    /** A setting that its check rejects ends the README start with status 1 before anything is scheduled. */
     @Test
     public void j01_rejected_setting_ends_the_start_with_status_1() throws Exception {
         final File output = temporaryFolder.newFile("rejected.log");

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J19: pay-as-you-go reporting acts only under a PAYG licence. Without one the broker starts at once
+ * Pay-as-you-go reporting acts only under a PAYG licence. Without one the broker starts at once
  * even with payg.blockUntilConnected, never contacts payg.serverUri (here a loopback server that refuses
  * every connection, like stubs/payg_server.py), and its PAYG shutdown job, which would wait 2 s for
  * the BYE request, does nothing on stop.
