@@ -49,8 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * End-to-end jobs of the listeners and the broker's own topics and metrics: persistent sessions (J7),
- * TLS (J8), websockets (J9), $SYS topics (J11) and statistics/metrics (J12), each driven by a Paho
+ * End-to-end jobs of the listeners and the broker's own topics and metrics: persistent sessions,
+ * TLS, websockets, $SYS topics and statistics/metrics, each driven by a Paho
  * client on loopback.
  */
 public class BrokerListenerJobsTest {
@@ -100,7 +100,7 @@ public class BrokerListenerJobsTest {
         }
     }
 
-    /** J7: a clean-session-false client keeps its subscription and gets what was queued while it was offline, also across a restart in file mode. */
+    /** A clean-session-false client keeps its subscription and gets what was queued while it was offline, also across a restart in file mode. */
     @Test
     public void persistentSessionKeepsSubscriptionAndQueueAcrossRestart() throws Exception {
         final Path home = tempDir();
@@ -137,7 +137,7 @@ public class BrokerListenerJobsTest {
         assertEquals("session/c after-restart", received.poll(5, TimeUnit.SECONDS));
     }
 
-    /** J8: hybrid mode serves TCP and TLS; with client certificates required only a client with a trusted certificate gets in. */
+    /** Hybrid mode serves TCP and TLS; with client certificates required only a client with a trusted certificate gets in. */
     @Test
     public void tlsListenerWithRequiredClientCertificateAndHybridMode() throws Exception {
         final Path dir = tempDir();
@@ -174,7 +174,7 @@ public class BrokerListenerJobsTest {
         }
     }
 
-    /** J9: a client on the websocket listener and one on the secure websocket listener reach each other. */
+    /** A client on the websocket listener and one on the secure websocket listener reach each other. */
     @Test
     public void websocketAndSecureWebsocketListeners() throws Exception {
         final Path dir = tempDir();
@@ -204,7 +204,7 @@ public class BrokerListenerJobsTest {
         assertEquals("ws/a over-websocket", received.poll(5, TimeUnit.SECONDS));
     }
 
-    /** J11: $SYS/# gets the whole tree on subscribe, then the standard topics again every sys.interval. */
+    /** $SYS/# gets the whole tree on subscribe, then the standard topics again every sys.interval. */
     @Test
     public void sysTopicsSentOnSubscribeAndEveryInterval() throws Exception {
         final int port = freePort();
@@ -233,7 +233,7 @@ public class BrokerListenerJobsTest {
         assertTrue("the time topic must repeat every interval, got " + times, times >= 3);
     }
 
-    /** J12: the standalone broker registers its statistics in JMX, reports them to Graphite and counts traffic. */
+    /** The standalone broker registers its statistics in JMX, reports them to Graphite and counts traffic. */
     @Test
     public void statisticsInJmxAndGraphite() throws Exception {
         final Path home = tempDir();

@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * End-to-end jobs of the MQTT protocol core: connect (J2), publish/subscribe (J3), QoS 1/2 (J4), retained
- * messages (J5), last will (J6) and throttling (J10), each driven by a Paho client or a plain socket on loopback.
+ * End-to-end jobs of the MQTT protocol core: connect, publish/subscribe, QoS 1/2, retained
+ * messages, last will and throttling, each driven by a Paho client or a plain socket on loopback.
  */
 public class BrokerMessagingJobsTest {
 
@@ -55,7 +55,7 @@ public class BrokerMessagingJobsTest {
     private final List<MqttClient> clients = new ArrayList<MqttClient>();
     private final List<Socket> sockets = new ArrayList<Socket>();
 
-    /** One broker for the jobs running on default settings; resend after 1 s and one message in flight for J4. */
+    /** One broker for the jobs running on default settings; resend after 1 s and one message in flight for QoS 1 and 2. */
     @BeforeClass
     public static void startBroker() throws Exception {
         port = freePort();
@@ -88,7 +88,7 @@ public class BrokerMessagingJobsTest {
         }
     }
 
-    /** J2: 3.1 and 3.1.1 accepted; bad version, rejected id and plugin-refused credentials answered; ping; keep-alive; DISCONNECT. */
+    /** 3.1 and 3.1.1 accepted; bad version, rejected id and plugin-refused credentials answered; ping; keep-alive; DISCONNECT. */
     @Test
     public void connectRefusalsPingKeepAliveAndDisconnect() throws Exception {
         assertTrue(connect(port, "v31", MqttConnectOptions.MQTT_VERSION_3_1, null, null).isConnected());
@@ -154,7 +154,7 @@ public class BrokerMessagingJobsTest {
         }
     }
 
-    /** J3: + and # match as MQTT says, at QoS 0; an unsubscribed filter gets nothing more. */
+    /** + and # match as MQTT says, at QoS 0; an unsubscribed filter gets nothing more. */
     @Test
     public void publishSubscribeWildcardsAndUnsubscribe() throws Exception {
         final BlockingQueue<String> plus = new LinkedBlockingQueue<String>();
@@ -180,7 +180,7 @@ public class BrokerMessagingJobsTest {
         assertNull(hash.poll(200, TimeUnit.MILLISECONDS));
     }
 
-    /** J4: QoS 1 and 2 both ways at the lower QoS; one message in flight, resent with DUP until acknowledged; an incoming QoS 2 duplicate delivered once. */
+    /** QoS 1 and 2 both ways at the lower QoS; one message in flight, resent with DUP until acknowledged; an incoming QoS 2 duplicate delivered once. */
     @Test
     public void qos1And2FlowsInFlightAndResend() throws Exception {
         final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
@@ -228,7 +228,7 @@ public class BrokerMessagingJobsTest {
         assertEquals("j4/dup end q0", poll(received));
     }
 
-    /** J5: a retained message reaches a later subscriber, flagged retained; an empty retained publish removes it. */
+    /** A retained message reaches a later subscriber, flagged retained; an empty retained publish removes it. */
     @Test
     public void retainedMessagesStoredSentAndCleared() throws Exception {
         final MqttClient publisher = connect(port, "j5pub", MqttConnectOptions.MQTT_VERSION_3_1_1, null, null);
@@ -244,7 +244,7 @@ public class BrokerMessagingJobsTest {
         assertNull(afterClear.poll(1, TimeUnit.SECONDS));
     }
 
-    /** J6: the will is published when a client drops without DISCONNECT, not after DISCONNECT unless mqtt.lwt.onEveryDisconnect. */
+    /** The will is published when a client drops without DISCONNECT, not after DISCONNECT unless mqtt.lwt.onEveryDisconnect. */
     @Test
     public void lastWillOnUngracefulDisconnectAndOnEveryDisconnect() throws Exception {
         final BlockingQueue<String> wills = new LinkedBlockingQueue<String>();
@@ -272,7 +272,7 @@ public class BrokerMessagingJobsTest {
         }
     }
 
-    /** J10: ingoing and outgoing traffic shaped, a connection beyond global.maxConnections closed, an oversized message closes its sender. */
+    /** Ingoing and outgoing traffic shaped, a connection beyond global.maxConnections closed, an oversized message closes its sender. */
     @Test
     public void throttlingTrafficConnectionsAndMessageSize() throws Exception {
         final int throttledPort = freePort();

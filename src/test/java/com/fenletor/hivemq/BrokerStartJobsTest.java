@@ -120,7 +120,7 @@ public class BrokerStartJobsTest {
     }
 
     @Test
-    public void j01_broker_starts_from_its_home_folder_and_serves_clients_on_global_port() throws Exception {
+    public void a_broker_starts_from_its_home_folder_and_serves_clients_on_global_port() throws Exception {
         assertTrue(server.isRunning());
         assertTrue(isListening(port));
         final MqttClient client = connect("j1", null);
@@ -140,7 +140,7 @@ public class BrokerStartJobsTest {
 
     /** A setting that its check rejects ends the README start with status 1 before anything is scheduled. */
     @Test
-    public void j01_rejected_setting_ends_the_start_with_status_1() throws Exception {
+    public void a_rejected_setting_ends_the_start_with_status_1() throws Exception {
         final File output = temporaryFolder.newFile("rejected.log");
         final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Dhivemq.home=" + temporaryFolder.newFolder("rejected"),
@@ -158,7 +158,7 @@ public class BrokerStartJobsTest {
     }
 
     @Test
-    public void j13_plugin_jar_is_loaded_and_its_callbacks_run() throws Exception {
+    public void b_plugin_jar_is_loaded_and_its_callbacks_run() throws Exception {
         assertTrue(EVENTS.contains("start"));
         final MqttClient client = connect("j13", "user");
         try {
@@ -199,7 +199,7 @@ public class BrokerStartJobsTest {
     }
 
     @Test
-    public void j14_plugin_uses_the_broker_services() throws Exception {
+    public void c_plugin_uses_the_broker_services() throws Exception {
         final MqttClient client = connect("j14", null);
         try {
             final BlockingQueue<String> received = subscribe(client, "svc/result");
@@ -216,7 +216,7 @@ public class BrokerStartJobsTest {
     }
 
     @Test
-    public void j21_embedded_broker_starts_serves_reports_statistics_and_stops() throws Exception {
+    public void d_embedded_broker_starts_serves_reports_statistics_and_stops() throws Exception {
         // the broker runs in a thread group of its own, so the threads it starts can be told from the others
         final ThreadGroup brokerThreads = new ThreadGroup("j21");
         final FutureTask<Void> job = new FutureTask<>(() -> {
@@ -285,7 +285,7 @@ public class BrokerStartJobsTest {
     }
 
     @Test
-    public void j22_diagnostic_mode_writes_key_value_lines() throws Exception {
+    public void e_diagnostic_mode_writes_key_value_lines() throws Exception {
         final List<String> lines = Files.readAllLines(new File(home, "diagnostics.txt").toPath(), StandardCharsets.UTF_8);
         assertFalse(lines.isEmpty());
         for (final String line : lines) {
