@@ -198,7 +198,7 @@ public class ModifiableSubscriptionLookupTableImpl implements ModifiableSubscrip
 
         // Every "+" becomes the same per-JVM UUID.
         String sub = subscription.replace("+",RANDOM_UUID);
-        String wilcard = "";
+        String wildcard = "";
         int maxLength = 65534;
 
         /**
@@ -210,9 +210,9 @@ public class ModifiableSubscriptionLookupTableImpl implements ModifiableSubscrip
         if(containsSubtreeWildcard){
             // 100 segments of "/" plus two characters put 300 characters in place of "#".
             for(int i = 0;i<100;i++){
-                wilcard+="/"+ RandomStringUtils.randomAlphanumeric(2);
+                wildcard+="/"+ RandomStringUtils.randomAlphanumeric(2);
             }
-            sub=sub.replace("#",wilcard);
+            sub=sub.replace("#",wildcard);
         }
 
         //clean up, the topic matching function has a maximum of 65535

@@ -7,7 +7,7 @@ public interface SerializationService {
 
     <T> T readObject(InputStream inputstream, Class<T> type);
 
-    void writeObject(Object properties, OutputStream outputStream);
+    void writeObject(Object object, OutputStream outputStream);
 
     <T> T readObject(byte[] bytes, Class<T> type);
 

@@ -41,9 +41,9 @@ public class SerializationServiceImpl implements SerializationService {
     }
 
     @Override
-    public void writeObject(Object properties, OutputStream outputStream) {
+    public void writeObject(Object object, OutputStream outputStream) {
         Output output = new Output(outputStream);
-        kryo.get().writeObject(output, properties);
+        kryo.get().writeObject(output, object);
         output.close();
     }
 
